@@ -1,0 +1,6 @@
+package com.dalsanex.ev_charger.ui.map
+
+/**
+ * Phase machine for the active charging card.
+ */
+enum class ChargingPhase { STARTING, ACTIVE, STOPPING, ENDED, COMPLETED, FAILED }

@@ -1,0 +1,11 @@
+@file:JvmName("ReservationViewModelKt")
+
+package com.dalsanex.ev_charger.ui.reservations
+
+import com.dalsanex.ev_charger.network.dto.ReservationDto
+import java.time.Instant
+import java.time.OffsetDateTime
+
+/** Epoch millis of a reservation's `expiresAt` ISO-8601 string (or null if unparseable). */
+fun expiresAtMs(r: ReservationDto): Long? = runCatching { Instant.parse(r.expiresAt).toEpochMilli() }
+    .getOrElse { runCatching { OffsetDateTime.parse(r.expiresAt).toInstant().toEpochMilli() }.getOrNull() }

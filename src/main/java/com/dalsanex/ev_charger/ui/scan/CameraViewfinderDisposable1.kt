@@ -1,0 +1,10 @@
+package com.dalsanex.ev_charger.ui.scan
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * No-op dispose result: nothing to release.
+ */
+class CameraViewfinder1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}
