@@ -244,6 +244,14 @@ public final class R {
 
     public static int cards_add_card = 2131689547;
 
+    public static int cards_add_dialog_body = 2131689942;
+
+    public static int cards_add_dialog_confirm = 2131689943;
+
+    public static int cards_add_dialog_dismiss = 2131689944;
+
+    public static int cards_add_dialog_title = 2131689945;
+
     public static int cards_check_again = 2131689548;
 
     public static int cards_close = 2131689549;
@@ -267,6 +275,12 @@ public final class R {
     public static int cards_ready = 2131689558;
 
     public static int cards_remove = 2131689559;
+
+    public static int cards_remove_dialog_confirm = 2131689946;
+
+    public static int cards_remove_dialog_dismiss = 2131689947;
+
+    public static int cards_remove_dialog_title = 2131689948;
 
     public static int cards_remove_message = 2131689560;
 
@@ -396,6 +410,8 @@ public final class R {
 
     public static int country_search_hint = 2131689644;
 
+    public static int cta_retry = 2131689949;
+
     public static int cta_start_charging = 2131689645;
 
     public static int date_cancel = 2131689646;
@@ -513,6 +529,8 @@ public final class R {
     public static int filter_show_results = 2131689709;
 
     public static int filters_title = 2131689710;
+
+    public static int guest_continue_browsing = 2131689950;
 
     public static int guest_sign_in_action = 2131689711;
 
@@ -754,6 +772,8 @@ public final class R {
 
     public static int stat_energy = 2131689913;
 
+    public static int station_approve_card_cta = 2131689951;
+
     public static int station_available_count = 2131689917;
 
     public static int station_directions = 2131689918;
@@ -787,6 +807,8 @@ public final class R {
     public static int tariff_per_min = 2131689935;
 
     public static int update_required_action = 2131689939;
+
+    public static int update_required_cta = 2131689952;
 
     public static int update_required_message = 2131689940;
 

@@ -46,7 +46,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
-private const val BASE_URL = "https://ev-gateway.example/"
+/** The gateway address; the system property `ev.gateway.url` (ending in "/") overrides it. */
+private val BASE_URL: String = System.getProperty("ev.gateway.url") ?: "https://ev-gateway.example/"
 
 val appModule = module {
     // There is one TokenManager, shared by the header interceptor and the authenticator, so a

@@ -13,7 +13,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 
-internal interface BillingApi {
+interface BillingApi {
 
     @GET("v1/payment-methods")
     suspend fun paymentMethods(): Response<PaymentMethodsDto>

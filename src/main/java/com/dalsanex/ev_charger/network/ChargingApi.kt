@@ -16,7 +16,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** Charging-session REST surface. */
-internal interface ChargingApi {
+interface ChargingApi {
 
     @GET("v1/sessions/active")
     suspend fun activeSessions(): Response<ActiveSessionsDto>

@@ -5,7 +5,7 @@ import retrofit2.http.GET
 import retrofit2.http.Query
 
 /** Mobile-config surface. */
-internal interface ConfigApi {
+interface ConfigApi {
     /**
      * Returns the body directly, so HTTP errors throw instead of going through toResult.
      */

@@ -13,7 +13,7 @@ import retrofit2.http.POST
 /**
  * Identity-service surface; every endpoint path here begins with `v1/`.
  */
-internal interface IdentityApi {
+interface IdentityApi {
 
     /**
      * AuthHeaderInterceptor sends no bearer here, and likewise for every /v1/auth/ path outside

@@ -4,13 +4,13 @@ package com.dalsanex.ev_charger.network
  * Everything that can arrive on a session WebSocket. The session screen
  * collects these events and renders/navigates based on which variant fires.
  */
-internal sealed interface SessionEvent {
+sealed interface SessionEvent {
 
     /**
      * Charge started. Carries the transaction id so the session screen can
      * correlate subsequent meter values and log entries against this charge.
      */
-    internal data class Started(
+    data class Started(
         /** Transaction id, kept as a string. */
         val txId: String,
         val startedAt: String?,
@@ -29,7 +29,7 @@ internal sealed interface SessionEvent {
      * - [fundedMinor]/[fundedCurrency] remaining prepayment funding; null when
      *   there is none to count down.
      */
-    internal data class Sample(
+    data class Sample(
         val energyKwh: Double,
         val powerKw: Double,
         val socPercent: Double,
@@ -48,7 +48,7 @@ internal sealed interface SessionEvent {
     /**
      * Graceful close — final totals the receipt screen renders.
      */
-    internal data class Completed(
+    data class Completed(
         val endedAt: String?,
         val totalEnergyKwh: Double,
         val totalCostMinor: Long?,
@@ -65,7 +65,7 @@ internal sealed interface SessionEvent {
      * Session ended, with the end time, reason and total energy but without
      * final cost totals.
      */
-    internal data class Ended(
+    data class Ended(
         val endedAt: String?,
         val stopReason: String?,
         val totalEnergyKwh: Double,

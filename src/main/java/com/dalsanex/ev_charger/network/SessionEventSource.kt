@@ -88,8 +88,8 @@ class SessionEventSource(
                         powerKw = p.powerKw,
                         socPercent = p.socPercent,
                         // No SoC reading when the vehicle omits it (socPercent 0.0).
-                        socAvailable = p.socPercent > 0.0,
-                        currentCostMinor = p.currentCost?.amountMinor,
+                        socKnown = p.socPercent > 0.0,
+                        costMinor = p.currentCost?.amountMinor,
                         currency = p.currentCost?.currency ?: "GEL",
                         fundedMinor = p.fundedMinor, fundedCurrency = p.fundedCurrency,
                     )

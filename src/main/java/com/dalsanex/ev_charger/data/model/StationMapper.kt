@@ -60,13 +60,13 @@ fun StationDetailDto.toStation(): Station {
         id = id,
         name = name,
         position = LatLng(location.lat, location.lng),
-        openPorts = connectors.count { it.status == ConnectorStatus.AVAILABLE },
-        totalPorts = connectors.size,
+        available = connectors.count { it.status == ConnectorStatus.AVAILABLE },
+        total = connectors.size,
         maxKw = this.connectors.mapNotNull { it.maxKw }.maxOrNull() ?: 0,
-        connectorTypes = this.connectors.map { connectorTypeLabel(it.connectorType) }.distinct(),
-        isOffline = this.connectors.isNotEmpty() &&
+        types = this.connectors.map { connectorTypeLabel(it.connectorType) }.distinct(),
+        offline = this.connectors.isNotEmpty() &&
             this.connectors.all { it.availability.equals("offline", ignoreCase = true) },
-        connectorList = connectors,
+        connectors = connectors,
     )
 }
 
@@ -91,12 +91,12 @@ fun StationMarkerDto.toStation(): Station {
         id = id,
         name = name,
         position = LatLng(location.lat, location.lng),
-        openPorts = cs?.availableCount ?: 0,
-        totalPorts = cs?.total ?: 0,
+        available = cs?.availableCount ?: 0,
+        total = cs?.total ?: 0,
         maxKw = cs?.maxKw ?: 0,
-        connectorTypes = cs?.types.orEmpty(),
-        isOffline = availability.equals("offline", ignoreCase = true),
-        deviceSerial = serial,
+        types = cs?.types.orEmpty(),
+        offline = availability.equals("offline", ignoreCase = true),
+        serial = serial,
     )
 }
 

@@ -93,7 +93,7 @@ class AuthRepository(
 
     // ── Helpers ──────────────────────────────────────────────────────────────
 
-    private suspend fun <T> call(block: suspend () -> Response<T>): Result<T> =
+    private suspend fun <T : Any> call(block: suspend () -> Response<T>): Result<T> =
         withContext(Dispatchers.IO) {
             try {
                 block().toResult()

@@ -52,19 +52,19 @@ class ChargingRepository(
         withContext(Dispatchers.IO) { call { api.activeSessions() }.map { it.sessions } }
 
     /**
-     * One page of sessions, optionally filtered by [status] and the [from]/[to] bounds.
+     * One page of sessions, optionally filtered by [status] and the [since]/[until] bounds.
      * A blank next cursor is reported as null.
      */
     suspend fun listSessions(
         status: String? = null,
-        from: String? = null,
-        to: String? = null,
+        since: String? = null,
+        until: String? = null,
         cursor: String? = null,
         limit: Int = PAGE_SIZE,
     ): Result<SessionPage> =
         withContext(Dispatchers.IO) {
             // A blank cursor becomes null, so callers see a single end-of-list signal.
-            call { api.listSessions(status, from, to, cursor, limit) }
+            call { api.listSessions(status, since, until, cursor, limit) }
                 .map { SessionPage(it.sessions, it.nextCursor?.takeIf(String::isNotBlank)) }
         }
 

@@ -26,8 +26,8 @@ class UserRepository(private val api: UserApi) {
      * Edit the profile name. Returns the backend's `correlationId`.
      */
     suspend fun updateProfile(
-        firstName: String,
-        lastName: String,
+        firstName: String?,
+        lastName: String?,
         locale: String? = null,
         idempotencyKey: String = UUID.randomUUID().toString(),
     ): Result<String> = withContext(Dispatchers.IO) {
@@ -54,7 +54,7 @@ class UserRepository(private val api: UserApi) {
 
             else -> Result.failure(
                 ProfileError.Backend(
-                    code = decodeErrorCode(response.errorBody()?.string(), "identity.internal"),
+                    backendCode = decodeErrorCode(response.errorBody()?.string(), "identity.internal"),
                 ),
             )
         }

@@ -95,7 +95,7 @@ fun ProfileScreen(
     val loadFailed = state.user == null && state.loadError != null
 
     if (skeleton) {
-        ProfileScaffold(onBack, modifier) { ProfileSkeleton() }
+        ProfileScaffold(onBack, modifier, ComposableSingletonsProfileScreen.profileSkeleton)
     } else if (loadFailed) {
         ProfileScaffold(onBack, modifier) {
             // loadFailed requires loadError to be non-null, so this branch always has a value
@@ -140,7 +140,7 @@ private fun ProfileScaffold(
 }
 
 @Composable
-private fun ProfileSkeleton() {
+internal fun ProfileSkeleton() {
     val loading = stringResource(R.string.profile_loading)
     // The skeleton exposes one loading description for accessibility instead of its placeholder
     // boxes.
@@ -199,7 +199,7 @@ private fun ProfileContent(
     // again with the flag still set, and the screen reopens once a user is back.
     if (personalInfoOpen && fetchedUser != null) {
         PersonalInfoScreen(
-            state = state,
+            ui = state,
             viewModel = viewModel,
             onBack = { personalInfoOpen = false },
             modifier = modifier,
@@ -269,8 +269,7 @@ private fun ProfileContent(
             icon = R.drawable.ic_language,
             title = stringResource(R.string.profile_language),
             onClick = { languageOpen = true },
-            trailing = {
-            },
+            trailing = ComposableSingletonsProfileScreen.languageValueText,
         )
         // The push row appears only when Push.enabled is true at composition.
         if (Push.enabled) {
@@ -291,8 +290,8 @@ private fun ProfileContent(
             onClick = { deleteConfirm = true },
             enabled = deletion != AccountDeletion.DELETING,
             modifier = Modifier.fillMaxWidth(),
-        ) {
-        }
+            content = ComposableSingletonsProfileScreen.deleteAccountText,
+        )
         // Tapping the error text clears FAILED through dismissError.
         if (deletion == AccountDeletion.FAILED) {
             Text(
@@ -310,20 +309,16 @@ private fun ProfileContent(
         // closes it.
         AlertDialog(
             onDismissRequest = { deleteConfirm = false },
-            title = {
-            },
-            text = {
-            },
+            title = ComposableSingletonsProfileScreen.deleteConfirmTitle,
+            text = ComposableSingletonsProfileScreen.deleteConfirmMessage,
             confirmButton = {
                 TextButton(onClick = {
                     deleteConfirm = false
                     deletionViewModel.delete()
-                }) {
-                }
+                }, content = ComposableSingletonsProfileScreen.deleteConfirmActionText)
             },
             dismissButton = {
-                TextButton(onClick = { deleteConfirm = false }) {
-                }
+                TextButton(onClick = { deleteConfirm = false }, content = ComposableSingletonsProfileScreen.cancelText)
             },
             containerColor = Color.White,
         )
@@ -343,8 +338,7 @@ private fun LanguagePickerDialog(onDismiss: () -> Unit, onPicked: (String) -> Un
     val current = LocalConfiguration.current.locales[0].language
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = {
-        },
+        title = ComposableSingletonsProfileScreen.languageText,
         text = {
             Column {
                 LanguageOption("English", "en", current == "en", onPicked)
@@ -352,8 +346,7 @@ private fun LanguagePickerDialog(onDismiss: () -> Unit, onPicked: (String) -> Un
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) {
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsProfileScreen.dateCancelText)
         },
         containerColor = Color.White,
     )
@@ -494,20 +487,16 @@ private fun PushNotificationsRow() {
     if (deniedPermanently) {
         AlertDialog(
             onDismissRequest = { deniedPermanently = false },
-            title = {
-            },
-            text = {
-            },
+            title = ComposableSingletonsProfileScreen.pushSettingsTitle,
+            text = ComposableSingletonsProfileScreen.pushSettingsMessage,
             confirmButton = {
                 TextButton(onClick = {
                     deniedPermanently = false
                     PushSettings.openSystemSettings(context)
-                }) {
-                }
+                }, content = ComposableSingletonsProfileScreen.pushOpenSettingsText)
             },
             dismissButton = {
-                TextButton(onClick = { deniedPermanently = false }) {
-                }
+                TextButton(onClick = { deniedPermanently = false }, content = ComposableSingletonsProfileScreen.pushCancelText)
             },
             containerColor = Color.White,
         )

@@ -117,6 +117,15 @@ fun AuthLandingScreen(
                 enabled = !isLoading
             )
 
+            Spacer(modifier = Modifier.height(12.dp))
+
+            AuthOptionButton(
+                label = stringResource(R.string.auth_continue_email),
+                iconRes = R.drawable.ic_mail_outline,
+                onClick = onEmail,
+                enabled = !isLoading
+            )
+
             // The 16 dp gap is added only together with the error text, so the layout has no extra
             // space when errorText is null.
             if (errorText != null) {

@@ -82,7 +82,7 @@ fun AuthScreen(
         // Google auth via the Authorization API; when user consent is needed,
         // the returned pending intent is launched and handled by the launcher.
         onGoogleSignIn = {
-            if (!GoogleAuth.isConfigured()) {
+            if (!GoogleAuth.isConfigured) {
                 // A missing client ID is logged for diagnosis but shown to the user as an ordinary
                 // failed sign-in.
                 GoogleAuth.logFailure(
@@ -149,7 +149,7 @@ fun AuthScreenContent(
         state is AuthState.Restoring -> FullScreenLoading(modifier)
         state is AuthState.Success -> MainScreen(
             username = state.user.username,
-            onSignOut = onLogout,
+            onLogout = onLogout,
             modifier = modifier
                 .fillMaxSize()
                 .background(Color.White),
@@ -157,11 +157,12 @@ fun AuthScreenContent(
         // Browsing without an account: an empty username, plus a way to open the sign-in overlay.
         !showAuth -> MainScreen(
             username = "",
-            onSignOut = onLogout,
+            onLogout = onLogout,
             modifier = modifier
                 .fillMaxSize()
                 .background(Color.White),
-            onRequestSignIn = onRequestSignIn,
+            signedIn = false,
+            onSignIn = onRequestSignIn,
         )
         else -> AuthFlow(
             state = state,
@@ -212,19 +213,19 @@ private fun AuthFlow(
             AuthRoute.Landing -> AuthLandingScreen(
                 isLoading = isLoading,
                 errorText = errorText,
-                onGoogleSignIn = onGoogleSignIn,
-                onPhoneNumber = { onSelectRoute(AuthRoute.Phone) },
+                onGoogle = onGoogleSignIn,
+                onPhone = { onSelectRoute(AuthRoute.Phone) },
                 onEmail = { onSelectRoute(AuthRoute.Email) },
                 onContinueBrowsing = onContinueBrowsing,
             )
 
             AuthRoute.Phone -> PhoneAuthScreen(
-                isCodeSent = state is AuthState.CodeSent,
-                phoneNumber = (state as? AuthState.CodeSent)?.phoneNumber,
+                codeSent = state is AuthState.CodeSent,
+                sentToPhone = (state as? AuthState.CodeSent)?.phoneNumber,
                 isLoading = isLoading,
                 errorText = errorText,
                 onSendCode = onSendCode,
-                onResend = onResendCode,
+                onResendCode = onResendCode,
                 onVerifyCode = onVerifyCode,
                 onChangeNumber = onChangeNumber,
                 onBack = { onSelectRoute(AuthRoute.Landing) },
@@ -233,7 +234,7 @@ private fun AuthFlow(
             AuthRoute.Email -> EmailAuthScreen(
                 isLoading = isLoading,
                 errorText = errorText,
-                onLogin = onLogin,
+                onSignIn = onLogin,
                 onBack = { onSelectRoute(AuthRoute.Landing) },
             )
         }

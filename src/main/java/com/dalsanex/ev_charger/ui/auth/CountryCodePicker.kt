@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -43,6 +44,7 @@ import com.dalsanex.ev_charger.ui.theme.textPrimary
  * Country-code picker bottom sheet showing flag emoji and localized country
  * names; search by country name, dial code, or ISO code.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CountryCodePickerSheet(
     onDismiss: () -> Unit,

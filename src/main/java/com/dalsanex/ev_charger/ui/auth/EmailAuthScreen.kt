@@ -133,7 +133,7 @@ fun EmailAuthScreen(
                 text = stringResource(R.string.auth_email_signin),
                 onClick = { onSignIn(email, password) },
                 enabled = !isLoading,
-                showSpinner = isLoading,
+                loading = isLoading,
             )
         }
     }

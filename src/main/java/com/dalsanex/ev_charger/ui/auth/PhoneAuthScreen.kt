@@ -120,7 +120,7 @@ fun PhoneAuthScreen(
     ) {
         // On the code step, back returns to number entry; otherwise it leaves the flow.
         AuthBackButton(
-            onBack = {
+            onClick = {
                 if (showOtp) {
                     // The local step is hidden before the caller is told, so the entry form shows
                     // whatever onChangeNumber does.
@@ -264,7 +264,7 @@ private fun PhoneNumberForm(
             text = stringResource(R.string.auth_send_code),
             onClick = { onSendCode(country.dialCode, digits) },
             enabled = canSend && !isLoading,
-            isLoading = isLoading,
+            loading = isLoading,
             containerColor = BrandMint,
             contentColor = Color.White,
         )
@@ -273,7 +273,7 @@ private fun PhoneNumberForm(
     if (pickerVisible) {
         CountryCodePickerSheet(
             onDismiss = { pickerVisible = false },
-            onSelect = { picked ->
+            onSelected = { picked ->
                 country = picked
                 // Re-format the existing digits for the newly chosen country's grouping.
                 val reformatted = PhoneNumbers.formatAsYouType(digits, picked.iso)
@@ -484,7 +484,7 @@ private fun BlinkingCursor() {
         targetValue = 0f,
         animationSpec =
             infiniteRepeatable(
-                animationSpec = tween(durationMillis = 600),
+                animation = tween(durationMillis = 600),
                 repeatMode = RepeatMode.Reverse,
             ),
         label = "otp-cursor-alpha",

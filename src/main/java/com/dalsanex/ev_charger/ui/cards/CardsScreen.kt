@@ -98,7 +98,7 @@ fun CardsScreen(
         activity?.lifecycle?.addObserver(observer)
         // Removing the observer on dispose, or when the activity key changes, keeps a stale
         // observer from reporting resumes after this screen is gone.
-        onDispose { activity?.lifecycle?.removeObserver(observer) }
+        LifecycleObserverDisposable(activity, observer)
     }
 
     // Opens the bank page when the view model says the enrollment still needs it.
@@ -204,15 +204,13 @@ fun CardsScreen(
                 TextButton(onClick = {
                     showAddDialog = false
                     vm.addCard()
-                }) { Text(stringResource(R.string.cards_add_dialog_confirm)) }
+                }, content = ComposableSingletonsCardsScreen.`lambda$2141048558`)
             },
             dismissButton = {
-                TextButton(onClick = { showAddDialog = false }) {
-                    Text(stringResource(R.string.cards_add_dialog_dismiss))
-                }
+                TextButton(onClick = { showAddDialog = false }, content = ComposableSingletonsCardsScreen.`lambda$1985068016`)
             },
-            title = { Text(stringResource(R.string.cards_add_dialog_title)) },
-            text = { Text(stringResource(R.string.cards_add_dialog_body)) },
+            title = ComposableSingletonsCardsScreen.`lambda$_219924235`,
+            text = ComposableSingletonsCardsScreen.`lambda$_297914506`,
             containerColor = Color.White,
         )
     }
@@ -224,14 +222,12 @@ fun CardsScreen(
                 TextButton(onClick = {
                     vm.remove(card.id)
                     pendingRemove = null
-                }) { Text(stringResource(R.string.cards_remove_dialog_confirm)) }
+                }, content = ComposableSingletonsCardsScreen.`lambda$_163660650`)
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemove = null }) {
-                    Text(stringResource(R.string.cards_remove_dialog_dismiss))
-                }
+                TextButton(onClick = { pendingRemove = null }, content = ComposableSingletonsCardsScreen.`lambda$_237245228`)
             },
-            title = { Text(stringResource(R.string.cards_remove_dialog_title)) },
+            title = ComposableSingletonsCardsScreen.`lambda$468125935`,
             text = {
                 Text(
                     stringResource(
@@ -319,7 +315,7 @@ private fun Actions(
         else ->
             LightTealButton(
                 stringResource(R.string.cards_add_card),
-                iconResId = R.drawable.ic_add,
+                leadingIcon = R.drawable.ic_add,
                 onClick = { if (!phase.isBusy) onAdd() },
             )
     }

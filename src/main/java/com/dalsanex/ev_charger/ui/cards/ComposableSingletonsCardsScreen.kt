@@ -14,7 +14,7 @@ import com.dalsanex.ev_charger.ui.theme.textMuted
 /**
  * Shared text contents for the text buttons and dialog slots of the cards screen.
  */
-internal object `ComposableSingletons$CardsScreenKt` {
+internal object ComposableSingletonsCardsScreen {
 
     /** Retry button label. */
     val `lambda$_1368671720`: @Composable RowScope.() -> Unit = {

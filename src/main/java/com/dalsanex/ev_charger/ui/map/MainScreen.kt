@@ -117,7 +117,7 @@ fun MainScreen(
                     Text(stringResource(android.R.string.ok))
                 }
             },
-            text = { Text(stringResource(R.string.charging_open_failed)) },
+            text = chargingOpenFailedLabel,
             containerColor = Color.White,
         )
     }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -102,6 +103,7 @@ private fun openDirections(context: Context, station: Station) {
  * [DetailUi] drives the loading/error/loaded states. The Start CTA is disabled until a
  * connector is selected and startable.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StationSheet(
     detail: DetailUi,
@@ -279,9 +281,8 @@ private fun SheetError(error: DetailUi.Error, onRetry: () -> Unit) {
                 shape = RoundedCornerShape(100.dp),
                 border = BorderStroke(1.dp, brandTeal),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = brandTeal),
-            ) {
-                Text(text = stringResource(R.string.cta_retry))
-            }
+                content = actionRetryLabel,
+            )
         }
     }
 }
@@ -310,9 +311,9 @@ private fun LoadedBody(
 ) {
     // Reset the selection whenever the loaded station changes.
     var userSelectedId by remember(station.id) { mutableStateOf<String?>(null) }
-    val selected = defaultSelection(station.connectors, userSelectedId, preselectConnectorId)
+    val selected = station.connectors.defaultSelection(userSelectedId, preselectConnectorId)
     // Start needs a startable selected connector and a card state that allows starting.
-    val canStart = selected?.status?.isStartable() == true && cardReadiness.allowsStart
+    val canStart = selected?.status?.isStartable == true && cardReadiness.allowsStart
 
     Column(modifier = Modifier.testTag(TAG_SHEET_CONNECTORS)) {
         if (station.connectors.isEmpty()) {
@@ -370,9 +371,7 @@ private fun LoadedBody(
     // whether the preparing hint above is shown.
     if (cardReadiness.showsApproveCardCta) {
         Spacer(Modifier.height(6.dp))
-        TextButton(onClick = onApproveCard, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.station_approve_card_cta))
-        }
+        TextButton(onClick = onApproveCard, modifier = Modifier.fillMaxWidth(), content = cardsStartGateCtaLabel)
     }
 
     // Booking section, shown only when [reservations] is provided; reserving follows
@@ -382,7 +381,7 @@ private fun LoadedBody(
         ReserveBlock(
             connector = selected,
             state = reservations,
-            canReserve = cardReadiness.allowsStart,
+            cardAllowsStart = cardReadiness.allowsStart,
             onReserve = onReserve,
             onCancel = onCancelReservation,
         )

@@ -42,7 +42,8 @@ import java.util.Locale
  * Without a hold it shows the fee note; with a hold it shows the remaining time as an `m:ss`
  * countdown. A progress line is shown while a reserve/cancel is in flight, and a failed
  * reserve/cancel (mapped via [MoneyErrorCopy]) becomes an inline error line. The button cancels
- * the current hold and is only enabled while one exists and nothing is in flight.
+ * the current hold, or reserves the connector when there is none and [cardAllowsStart]; it is
+ * disabled while a request is in flight.
  */
 @Composable
 fun ReserveBlock(
@@ -108,8 +109,9 @@ fun ReserveBlock(
         }
 
         Spacer(Modifier.height(8.dp))
-        // The button needs a connector, an existing hold and no request in flight.
-        val enabled = !working && connector != null && hold != null
+        // The button needs a connector, a hold to cancel or a card that allows reserving, and no
+        // request in flight.
+        val enabled = !working && connector != null && (hold != null || cardAllowsStart)
         // Rebuilt whenever hold, connector or a callback changes, so a click never acts on a stale
         // hold. An existing hold takes precedence over reserving.
         val onClick = remember(hold, onCancel, connector, onReserve) {

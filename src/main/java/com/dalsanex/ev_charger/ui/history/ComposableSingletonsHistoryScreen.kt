@@ -34,7 +34,7 @@ import com.dalsanex.ev_charger.ui.theme.TextMuted
  * between recompositions. Content that reads screen state must not be moved in here, since a fixed
  * lambda would never see the new values.
  */
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object ComposableSingletonsHistoryScreen {
     // Spacer item in the history list
     internal val `lambda$2094098015`: @Composable LazyItemScope.() -> Unit = {
         Spacer(
