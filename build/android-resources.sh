@@ -18,7 +18,7 @@ public final class BuildConfig {
 JAVA
 
 [ -f $T/resources.ap_ ] && [ $T/resources.ap_ -nt pom.xml ] \
-  && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_ | head -1)" ] && exit 0
+  && [ -z "$(find src/main/res src/main/AndroidManifest.xml build -newer $T/resources.ap_ | head -1)" ] && exit 0
 
 unpack() { # $1: folder of AARs, $2: classes folder
   for aar in "$1"/*.aar; do
@@ -41,6 +41,8 @@ for d in $T/aar/*/res; do
     -e 's#<(font|macro) name="([^"]*)"([^>]*)>([^<]*)</(font|macro)>#<item type="\1" name="\2"\3>\4</item>#g' \
     -e 's#<dimen name="([^"]*)">([^<]*%)</dimen>#<item type="dimen" name="\1">\2</item>#g' \
     -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+    -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' \
+    -e '/<attr name="android:lStar"\/>/d' \
     -e 's#"@id/#"@+id/#g' \
     -e 's# android:lStar="[^"]*"##g'
 done
@@ -53,8 +55,10 @@ for d in $T/aar/*; do
   fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+# The merged manifest: aapt's API 29 framework-res lacks dataExtractionRules (31) and localeConfig (33).
+sed -E 's# android:(dataExtractionRules|localeConfig)="[^"]*"##' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 rm -rf $T/gen; mkdir -p $T/gen
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FRAMEWORK -F $T/resources.ap_ -J $T/gen --extra-packages "$extra"
 # R.java in src/main/java stays the app's only R.
 rm -f $T/gen/com/dalsanex/ev_charger/R.java

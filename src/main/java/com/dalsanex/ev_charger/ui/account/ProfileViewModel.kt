@@ -28,11 +28,11 @@ class ProfileViewModel(private val repo: UserRepository) : ViewModel() {
 
     /** Initial load / retry. Stale data stays visible on a refresh failure. */
     fun load() {
-        _state.update { it.copy(isLoading = true, loadError = null) }
+        _state.update { it.copy(loading = true, loadError = null) }
         viewModelScope.launch {
             repo.me()
-                .onSuccess { user -> _state.update { it.copy(user = user, isLoading = false, loadError = null) } }
-                .onFailure { e -> _state.update { it.copy(isLoading = false, loadError = loadErrorOf(e)) } }
+                .onSuccess { user -> _state.update { it.copy(user = user, loading = false, loadError = null) } }
+                .onFailure { e -> _state.update { it.copy(loading = false, loadError = loadErrorOf(e)) } }
         }
     }
 
@@ -137,7 +137,7 @@ class ProfileViewModel(private val repo: UserRepository) : ViewModel() {
      * code.
      */
     private fun loadErrorOf(e: Throwable): LoadError =
-        LoadError(code = codeOf(e), offline = e is ProfileError.Network)
+        LoadError(code = codeOf(e), isNetwork = e is ProfileError.Network)
 
     companion object {
         /** Maximum length of a first or last name. */

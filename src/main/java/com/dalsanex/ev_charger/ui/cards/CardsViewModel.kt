@@ -48,7 +48,7 @@ class CardsViewModel(
     }
 
     fun load() {
-        _state.update { it.copy(loading = true, loadError = null) }
+        _state.update { it.copy(loading = true, loadErrorCode = null) }
         viewModelScope.launch {
             reloadCards(surfaceFailure = true)
             _state.update { it.copy(loading = false) }
@@ -60,10 +60,10 @@ class CardsViewModel(
      */
     private suspend fun reloadCards(surfaceFailure: Boolean) {
         repo.paymentMethods().fold(
-            onSuccess = { list -> _state.update { it.copy(cards = list, loadError = null) } },
+            onSuccess = { list -> _state.update { it.copy(cards = list, loadErrorCode = null) } },
             onFailure = { e ->
                 if (surfaceFailure) {
-                    _state.update { it.copy(loadError = codeOf(e)) }
+                    _state.update { it.copy(loadErrorCode = codeOf(e)) }
                 }
             },
         )
@@ -81,7 +81,7 @@ class CardsViewModel(
     }
 
     private suspend fun submit(key: String) {
-        _state.update { it.copy(phase = CardEnrollmentPhase.Submitting, actionError = null) }
+        _state.update { it.copy(phase = CardEnrollmentPhase.Submitting, actionErrorCode = null) }
         repo.startCardEnrollment(key).fold(
             onSuccess = { dto ->
                 acceptedEnrollmentId = dto.enrollmentId
@@ -212,11 +212,11 @@ class CardsViewModel(
     private fun perform(cardId: String, work: suspend () -> Result<Unit>) {
         // Only one card mutation runs at a time; a second request is dropped, not queued.
         if (_state.value.busyCardId != null) return
-        _state.update { it.copy(busyCardId = cardId, actionError = null) }
+        _state.update { it.copy(busyCardId = cardId, actionErrorCode = null) }
         viewModelScope.launch {
             work().fold(
                 onSuccess = { reloadCards(surfaceFailure = false) },
-                onFailure = { e -> _state.update { it.copy(actionError = codeOf(e)) } },
+                onFailure = { e -> _state.update { it.copy(actionErrorCode = codeOf(e)) } },
             )
             // Cleared on success and on failure, so the cards are always unlocked after the call.
             _state.update { it.copy(busyCardId = null) }

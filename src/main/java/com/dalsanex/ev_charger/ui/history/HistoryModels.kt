@@ -31,14 +31,14 @@ fun SessionDto.toChargeRecord(today: LocalDate = LocalDate.now(DisplayZone)): Ch
         connectorId = connectorId,
         outcome = outcomeOf(state),
         date = date,
-        startClock = startInstant?.format(timeFormatter)
+        timeLabel = startInstant?.format(timeFormatter)
             ?: "",
-        today = date == today,
-        gel = (currentCost?.amountMinor ?: 0L) / 100.0,
+        isToday = date == today,
+        amount = (currentCost?.amountMinor ?: 0L) / 100.0,
         currency = currentCost?.currency ?: "GEL",
-        kwh = energyKwh,
-        soc = socPercent.toInt(),
-        duration = when {
+        energyKwh = energyKwh,
+        socPercent = socPercent.toInt(),
+        durationLabel = when {
             startInstant != null && endInstant != null ->
                 Duration.between(startInstant, endInstant).asClock()
             else -> ""

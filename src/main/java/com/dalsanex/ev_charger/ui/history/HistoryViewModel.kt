@@ -44,7 +44,7 @@ class HistoryViewModel(
   /** Full load: fresh query for the current range, the first page replaces the rows. */
   fun load() {
     loadJob?.cancel()
-    _state.update { it.copy(loading = true, error = null) }
+    _state.update { it.copy(loading = true, errorCode = null) }
     nextCursor = null
     loadJob = viewModelScope.launch { fetch(append = false, cursor = null) }
   }
@@ -96,13 +96,13 @@ class HistoryViewModel(
       }
       charging.receipt(record.id)
         .onSuccess { dto ->
-          updateDetail(record.id) { it.copy(receipt = dto.toReceiptUi(), receiptNotFound = false) }
+          updateDetail(record.id) { it.copy(receipt = dto.toReceiptUi(), receiptPending = false) }
         }
         .onFailure { error ->
           // No receipt exists for this session — mark it in the panel.
           if (error is ChargingError && error.isNotFound) {
             // Other receipt failures leave the flag unset and the section empty.
-            updateDetail(record.id) { it.copy(receiptNotFound = true) }
+            updateDetail(record.id) { it.copy(receiptPending = true) }
           }
         }
     }
@@ -117,7 +117,7 @@ class HistoryViewModel(
     val range = _state.value.range
     // Send the range as RFC3339 bounds in the display zone: start of the first day
     // up to the start of the day after the last one (exclusive).
-    fun instant(day: LocalDate) = day.atStartOfDay(displayZone).format(RFC3339)
+    fun instant(day: LocalDate) = day.atStartOfDay(DisplayZone).format(RFC3339)
     // Example: a range of the 3rd to the 5th sends since = 3rd 00:00 and until = 6th 00:00 in the
     // display zone.
     charging.listSessions(
@@ -125,7 +125,7 @@ class HistoryViewModel(
       until = range?.end?.plusDays(1)?.let(::instant),
       cursor = cursor,
     ).onSuccess { page ->
-      val today = LocalDate.now(displayZone)
+      val today = LocalDate.now(DisplayZone)
       val incoming = page.sessions.map { it.toChargeRecord(today) }
       nextCursor = page.nextCursor
       loadedAtMs = System.currentTimeMillis()
@@ -134,7 +134,7 @@ class HistoryViewModel(
           rows = if (append) it.rows + incoming else incoming,
           loading = false,
           loadingMore = false,
-          error = null,
+          errorCode = null,
           hasMore = page.nextCursor != null,
         )
       }
@@ -147,7 +147,7 @@ class HistoryViewModel(
         it.copy(
           loading = false,
           loadingMore = false,
-          error = if (append) null else (error as? ChargingError)?.code ?: "client.unknown",
+          errorCode = if (append) null else (error as? ChargingError)?.code ?: "client.unknown",
         )
       }
     }

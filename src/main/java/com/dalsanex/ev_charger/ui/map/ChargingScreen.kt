@@ -19,7 +19,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -48,6 +47,7 @@ import com.dalsanex.ev_charger.network.MoneyErrorCopy
 import com.dalsanex.ev_charger.network.dto.MoneyDto
 import com.dalsanex.ev_charger.network.dto.SessionCardPaymentDto
 import com.dalsanex.ev_charger.ui.auth.BrandPrimaryButton
+import com.dalsanex.ev_charger.ui.components.AppLoadingIndicator
 import com.dalsanex.ev_charger.ui.components.receiptCardLines
 import com.dalsanex.ev_charger.ui.components.receiptPaymentBlocks
 import com.dalsanex.ev_charger.ui.components.rememberReceiptShape
@@ -150,7 +150,8 @@ private fun ChargingHeader(state: ChargingUiState, onMinimize: (() -> Unit)?) {
             Text(state.station.name, color = TextPrimary, style = PrimaryText, maxLines = 1)
             val meta = listOfNotNull(
                 state.station.serial?.let { stringResource(R.string.charging_station_no, it) },
-                "${state.connector.type} · ${state.connector.powerLabel}",
+                state.connector.type.takeIf { it.isNotBlank() },
+                state.connector.powerLabel.takeIf { it.isNotBlank() },
             )
             Text(meta.joinToString(" · "), color = TextMuted, fontSize = 13.sp)
         }
@@ -166,7 +167,7 @@ private fun ChargingHeader(state: ChargingUiState, onMinimize: (() -> Unit)?) {
 @Composable
 private fun Waiting(text: String) {
     Spacer(Modifier.height(24.dp))
-    CircularProgressIndicator(color = BrandTeal, modifier = Modifier.size(40.dp))
+    AppLoadingIndicator()
     Spacer(Modifier.height(16.dp))
     Text(text, color = TextMuted, style = MutedText, textAlign = TextAlign.Center)
 }
@@ -292,25 +293,20 @@ private fun ChargingActions(
     onRetry: () -> Unit,
     onAddCard: () -> Unit,
 ) {
-    val wide = Modifier.fillMaxWidth().height(52.dp)
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         when (state.phase) {
-            ChargingPhase.ACTIVE -> Button(
-                onClick = onStop,
-                modifier = wide,
-                shape = RoundedCornerShape(100.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = StatusOffline),
-            ) {
-                Icon(painterResource(R.drawable.ic_stop), contentDescription = null, modifier = Modifier.size(18.dp))
-                Spacer(Modifier.width(8.dp))
-                Text(stringResource(R.string.charging_stop), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            }
+            ChargingPhase.ACTIVE -> BrandPrimaryButton(
+                stringResource(R.string.charging_stop),
+                onStop,
+                containerColor = StatusOffline,
+                leadingIcon = R.drawable.ic_stop,
+            )
             ChargingPhase.ENDED -> if (state.receiptPendingTimedOut) {
                 BrandPrimaryButton(stringResource(R.string.charging_close), onExit)
             }
             ChargingPhase.COMPLETED -> Button(
                 onClick = onExit,
-                modifier = wide,
+                modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(100.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
                 content = backToMapLabel,

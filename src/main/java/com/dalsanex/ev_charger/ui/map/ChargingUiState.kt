@@ -37,6 +37,6 @@ data class ChargingUiState(
     /**
      * Parsed view of [stopReason] via [SessionStopReason.parse].
      */
-    val parsedStopReason: SessionStopReason
+    val parsedStopReason: SessionStopReason?
         get() = SessionStopReason.parse(stopReason)
 }

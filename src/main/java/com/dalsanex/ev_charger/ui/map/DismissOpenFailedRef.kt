@@ -4,11 +4,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class DismissOpenFailedRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, ChargingViewModel::class.java, "dismissOpenFailed", "dismissOpenFailed()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver must be a ChargingViewModel, or the cast throws.
      */
-    override fun invoke() {
-        (this.receiver as ChargingViewModel).dismissOpenFailed()
+    override fun invoke(): Any? {
+        return (this.receiver as ChargingViewModel).dismissOpenFailed()
     }
 }

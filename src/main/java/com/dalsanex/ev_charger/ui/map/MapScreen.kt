@@ -131,7 +131,10 @@ fun MapScreen(
         return
     }
 
-    val results = remember(query, searchIndex, state.filters) { viewModel.searchStations(query) }
+    // Only a typed query loads the search catalogue.
+    val results = remember(query, searchIndex, state.filters) {
+        if (query.isBlank()) emptyList() else viewModel.searchStations(query)
+    }
     val openStation: (Station) -> Unit = { station ->
         query = ""
         center = station.position

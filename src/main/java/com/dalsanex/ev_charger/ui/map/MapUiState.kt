@@ -4,13 +4,13 @@ import com.dalsanex.ev_charger.data.repository.StationFilters
 
 /** Map-screen UI state. */
 data class MapUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val stations: List<Station> = emptyList(),
-    val errorCode: String? = null,
+    val loadError: String? = null,
     val filters: StationFilters = StationFilters(),
     val detail: DetailUi = DetailUi.Hidden,
     /** Id of the scanned connector, if any. */
-    val scannedConnectorId: String? = null,
+    val pendingConnectorId: String? = null,
     /** Scan failure code, null when there is none. */
-    val scanErrorCode: String? = null,
+    val scanError: String? = null,
 )

@@ -56,7 +56,7 @@ object MockStations {
     private fun teslaOccupied(id: String, startedMinAgo: Int, endsInMin: Int) = Connector(
         id = id,
         type = "Tesla",
-        power = "20 kW - 50 kW",
+        powerLabel = "20 kW - 50 kW",
         speed = ChargeSpeed.SLOW,
         status = ConnectorStatus.OCCUPIED,
         startedMinAgo = startedMinAgo,

@@ -20,7 +20,7 @@ internal suspend fun restoreSession(model: ChargingViewModel, saved: ChargingSto
         return
     }
     // Written back before connecting or fetching, so an id found by the fallback lookup is kept.
-    model.store.correlationId = correlationId
+    model.store.setCorrelationId(correlationId)
     // A null state stays null; only an existing state takes the id.
     model._state.update { st -> st?.copy(correlationId = correlationId) }
 
