@@ -23,7 +23,7 @@ class EvApplication : Application() {
         val placesKey = "YOUR_PLACES_API_KEY"
         // The isInitialized check keeps Places from being initialized a second time.
         if (placesKey.isNotBlank() && !Places.isInitialized()) {
-            Places.initialize(applicationContext, placesKey)
+            Places.initializeWithNewPlacesApiEnabled(applicationContext, placesKey)
         }
     }
 }

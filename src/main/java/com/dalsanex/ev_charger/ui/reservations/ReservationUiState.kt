@@ -9,7 +9,7 @@ data class ReservationUiState(
 ) {
     /** The active (non-expired) hold for [connectorId] at [nowMs], or null. */
     fun holdFor(connectorId: String, nowMs: Long): ReservationDto? =
-        holds.firstOrNull { it.connectorId == connectorId && (it.expiresAtMs() ?: 0L) > nowMs }
+        holds.firstOrNull { it.connectorId == connectorId && (expiresAtMs(it) ?: 0L) > nowMs }
 
     /** True while any action targeting [connectorId] is in flight. */
     fun isWorking(connectorId: String): Boolean = when (val p = phase) {

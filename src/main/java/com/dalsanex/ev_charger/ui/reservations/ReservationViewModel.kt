@@ -32,7 +32,7 @@ class ReservationViewModel(
             // A successful load clears only a Failed phase. A pending Reserving or Cancelling
             // phase stays until its own poll ends.
             repo.reservations().fold(
-                onSuccess = { list -> _state.update { it.copy(reservations = list, phase = if (it.phase is ReservationPhase.Failed) ReservationPhase.Idle else it.phase) } },
+                onSuccess = { list -> _state.update { it.copy(holds = list, phase = if (it.phase is ReservationPhase.Failed) ReservationPhase.Idle else it.phase) } },
                 // Surface the load failure on the phase so the composable can show it; the cached
                 // ledger (if any) stays on screen.
                 onFailure = { e -> _state.update { it.copy(phase = ReservationPhase.Failed(codeOf(e))) } },
@@ -97,7 +97,7 @@ class ReservationViewModel(
             val list = repo.reservations().getOrNull() ?: return@repeat
             // The list is published before the check, so the last fetched ledger stays on screen
             // even when polling gives up.
-            _state.update { s -> s.copy(reservations = list) }
+            _state.update { s -> s.copy(holds = list) }
             if (settled(list)) return true
         }
         return false

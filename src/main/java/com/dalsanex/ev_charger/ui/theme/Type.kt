@@ -18,12 +18,6 @@ val FiraGo = FontFamily(
     Font(R.font.firago_bold, FontWeight.Bold),
 )
 
-/** Same as [Inter]. */
-val inter get() = Inter
-
-/** Same as [FiraGo]. */
-val firaGo get() = FiraGo
-
 /** Headings and primary labels; callers set the colour. */
 val PrimaryText = TextStyle(
     fontFamily = Inter,
@@ -39,9 +33,3 @@ val MutedText = TextStyle(
     fontSize = 14.sp,
     lineHeight = 20.sp,
 )
-
-/** Same as [PrimaryText]. */
-val primaryText get() = PrimaryText
-
-/** Same as [MutedText]. */
-val mutedText get() = MutedText
