@@ -34,7 +34,13 @@ internal class Account(val id: String, var email: String, var phone: String, val
 }
 
 /** A card enrolled for automatic session payments. */
-internal class Card(val id: String, val maskedPan: String, val brand: String, var isDefault: Boolean, val createdAt: Long) {
+internal class Card(
+    val id: String,
+    val maskedPan: String,
+    val brand: String,
+    var isDefault: Boolean,
+    val createdAt: Long,
+) {
     fun toDto() = PaymentMethodDto(id, maskedPan, brand, isDefault, true, iso(createdAt))
 }
 
@@ -45,13 +51,19 @@ internal class Enrollment(val id: String, val userId: String) {
 }
 
 /** A connector held for a user until [expiresAt]. */
-internal class Hold(val id: String, val userId: String, val connectorId: String, val createdAt: Long, val expiresAt: Long)
+internal class Hold(
+    val id: String,
+    val userId: String,
+    val connectorId: String,
+    val createdAt: Long,
+    val expiresAt: Long,
+)
 
 /**
- * One charging session: `starting` → `active` → (`stopping` → `ended` →) `settled`, or `failed`
- * when stopped before it started. Each step takes [Clock.stepMillis]; energy grows at the
- * connector's power for every active second times [Clock.speed], cost from the tariff, and both
- * stop at the stop request. A session whose cost reaches its card hold stops with `funding_limit`.
+ * One charging session: `starting` → `active` → `stopping` → `ended` → `settled`, or `failed`
+ * when stopped before it started. Each step takes a fixed time; energy grows at the connector's
+ * power for every active second times the speed factor, cost from the tariff, and both stop at
+ * the stop request. A session whose cost reaches its card hold stops with `funding_limit`.
  */
 internal class ChargeSession(
     val id: String,
@@ -62,9 +74,6 @@ internal class ChargeSession(
     val holdMinor: Long,
     val createdAt: Long,
 ) {
-    /** The knobs a session reads as it advances. */
-    interface Clock { val stepMillis: Long; val speed: Double }
-
     var state = "starting"
     var startedAt: Long? = null
     var stopAt: Long? = null
@@ -78,16 +87,16 @@ internal class ChargeSession(
     /** True while the session occupies its connector. */
     val live get() = state in setOf("starting", "active", "stopping")
 
-    /** Moves the session through the steps whose time has come. */
-    fun advance(now: Long, clock: Clock) {
-        speed = clock.speed
-        val step = clock.stepMillis
+    /** Moves the session through the steps whose time has come, each [step] ms long, at [speed]. */
+    fun advance(now: Long, step: Long, speed: Double) {
+        this.speed = speed
         if (state == "starting" && now >= createdAt + step) {
             state = "active"
             startedAt = createdAt + step
         }
         if (state == "active" && rawCost(now) >= holdMinor) {
-            val perMs = speed * (connector.kw * connector.perKwhMinor / 3_600_000.0 + connector.perMinMinor / 60_000.0)
+            val c = connector
+            val perMs = speed * (c.kw * c.perKwhMinor / 3_600_000.0 + c.perMinMinor / 60_000.0)
             stop(min(now, startedAt!! + (holdMinor / perMs).toLong()), "funding_limit")
         }
         val stop = stopAt ?: return
@@ -131,7 +140,8 @@ internal class ChargeSession(
     fun costMinor(now: Long) = min(rawCost(now), holdMinor)
 
     /** Battery level, from 20 % at the start of a 60 kWh battery. */
-    private fun soc(now: Long) = if (startedAt == null) 0.0 else min(100.0, 20 + energyKwh(now) / 60 * 100).let { (it * 10).roundToLong() / 10.0 }
+    private fun soc(now: Long) =
+        if (startedAt == null) 0.0 else (min(100.0, 20 + energyKwh(now) / 60 * 100) * 10).roundToLong() / 10.0
     private fun power() = if (state == "active") connector.kw.toDouble() else 0.0
 
     fun toDto(now: Long) = SessionDto(
@@ -142,7 +152,8 @@ internal class ChargeSession(
     )
 
     fun started() = SessionStartedDto(txId, connector.id, startedAt?.let(::iso), connector.planId)
-    fun sample(now: Long) = SessionSampleDto(energyKwh(now), power(), soc(now), MoneyDto(costMinor(now)), holdMinor, "GEL")
+    fun sample(now: Long) =
+        SessionSampleDto(energyKwh(now), power(), soc(now), MoneyDto(costMinor(now)), holdMinor, "GEL")
     fun ended(now: Long) = SessionEndedDto(endedAt?.let(::iso), stopReason, energyKwh(now))
     fun completed(now: Long) = SessionCompletedDto(
         txId, endedAt?.let(::iso), energyKwh(now), MoneyDto(costMinor(now)),
@@ -156,7 +167,8 @@ internal class ChargeSession(
         return ReceiptDto(
             sessionId = id, rsGeId = rsGeId, total = MoneyDto(total),
             energyCharge = MoneyDto(min(energyMinor(now), total)), idleFee = MoneyDto(0),
-            vat = MoneyDto(total * VAT_BP / (10_000 + VAT_BP)), energyKwh = energyKwh(now), issuedAt = settledAt?.let(::iso),
+            vat = MoneyDto(total * VAT_BP / (10_000 + VAT_BP)), energyKwh = energyKwh(now),
+            issuedAt = settledAt?.let(::iso),
         )
     }
 

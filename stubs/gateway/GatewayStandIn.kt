@@ -48,10 +48,10 @@ import kotlinx.serialization.json.Json
  * Stand-in for the EV gateway, the app's one backend, which can't be had here.
  *
  * A small HTTP server on this machine (JDK `com.sun.net.httpserver`) that answers the paths the
- * app's Retrofit Api interfaces in `network` and its `SessionEventSource` call, with the app's own DTOs as the wire
- * format. It does the work in memory: OTP, email and Google sign-in with expiring, rotating
- * tokens; the app config's minimum version; profile and devices; the stations of
- * [STATIONS]; charging sessions that grow energy and cost over time and stream them over SSE;
+ * app's Retrofit interfaces in `network` and its `SessionEventSource` call, with the app's own
+ * DTOs as the wire format. It does the work in memory: OTP, email and Google sign-in with
+ * expiring, rotating tokens; the app config's minimum version; profile and devices; the stations
+ * of [STATIONS]; charging sessions that grow energy and cost over time and stream them over SSE;
  * payment cards enrolled through a bank page on the stand-in itself; reservations; and
  * Idempotency-Key replays. Errors use the gateway's envelope `{"error":{"code":…}}`.
  *
@@ -61,16 +61,16 @@ import kotlinx.serialization.json.Json
  * drive it with [lastOtp], [setMinVersion], [accessTokenSeconds], [speed], [stepMillis],
  * [reservationMillis] and [devices].
  */
-class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
+class GatewayStandIn(private val port: Int = 0) {
 
     /** Lifetime of an access token in seconds (the token response's `expires_in`). */
     @Volatile var accessTokenSeconds: Long = 900
 
     /** Charging seconds per wall-clock second: energy, time and cost grow this much faster. */
-    @Volatile override var speed: Double = 1.0
+    @Volatile var speed: Double = 1.0
 
     /** Wall-clock time of each session step: starting → active, stopping → ended → settled. */
-    @Volatile override var stepMillis: Long = 1500
+    @Volatile var stepMillis: Long = 1500
 
     /** How long a reservation holds its connector. */
     @Volatile var reservationMillis: Long = 15 * 60_000L
@@ -84,7 +84,8 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private val lock = Any()
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
     private val random = SecureRandom()
-    private val executor = Executors.newCachedThreadPool { Thread(it, "gateway-stand-in").apply { isDaemon = true } }
+    private val executor =
+        Executors.newCachedThreadPool { Thread(it, "gateway-stand-in").apply { isDaemon = true } }
     private var server: HttpServer? = null
 
     private val accounts = LinkedHashMap<String, Account>()
@@ -129,22 +130,27 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     fun lastOtp(phone: String): String? = synchronized(lock) { otps[phone]?.first }
 
     /** Sets the minimum supported version code that `/v1/config` gives for [platform]. */
-    fun setMinVersion(code: Int, platform: String = "android") = synchronized(lock) { minVersions[platform] = code }
+    fun setMinVersion(code: Int, platform: String = "android") {
+        synchronized(lock) { minVersions[platform] = code }
+    }
 
     /** Push tokens registered by the account with this email or phone, in order. */
-    fun devices(login: String): List<String> = synchronized(lock) { accountBy(login)?.devices?.keys?.toList().orEmpty() }
+    fun devices(login: String): List<String> =
+        synchronized(lock) { accountBy(login)?.devices?.keys?.toList().orEmpty() }
 
     // ---- HTTP plumbing ----
 
     private class GatewayError(val status: Int, val code: String) : Exception(code)
 
+    private fun fail(status: Int, code: String): Nothing = throw GatewayError(status, code)
+
     private class Reply(val status: Int, val body: String, val type: String = "application/json")
 
     private inner class Call(val ex: HttpExchange) {
         val method: String = ex.requestMethod
-        val path = ex.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it, Charsets.UTF_8) }
+        val path = ex.requestURI.rawPath.trim('/').split('/').map(::decode)
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+            .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
         val body = ex.requestBody.readBytes().decodeToString()
 
         fun on(m: String, vararg pattern: String) = method == m && path.size == pattern.size &&
@@ -155,20 +161,20 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
         inline fun <reified T> read(): T = try {
             json.decodeFromString<T>(body)
         } catch (e: Exception) {
-            throw GatewayError(400, "gateway.invalid_request")
+            fail(400, "gateway.invalid_request")
         }
 
         /** The bearer's account; a missing, unknown or expired access token answers 401. */
         fun user(): Account {
             val grant = header("Authorization")?.removePrefix("Bearer ")?.trim()?.let { accessTokens[it] }
-            if (grant == null || grant.second <= now()) throw GatewayError(401, "gateway.unauthenticated")
-            return accounts[grant.first] ?: throw GatewayError(401, "gateway.unauthenticated")
+            if (grant == null || grant.second <= now()) fail(401, "gateway.unauthenticated")
+            return accounts[grant.first] ?: fail(401, "gateway.unauthenticated")
         }
 
         /** Runs [block] once per Idempotency-Key of [user] and path; a repeat gets the first 2xx answer. */
         fun once(user: Account, block: () -> Reply): Reply {
             val key = header("Idempotency-Key")?.takeIf { it.isNotBlank() }
-                ?: throw GatewayError(400, "gateway.idempotency_key_required")
+                ?: fail(400, "gateway.idempotency_key_required")
             val k = "${user.id} $method ${ex.requestURI.rawPath} $key"
             return replies[k] ?: block().also { if (it.status in 200..299) replies[k] = it }
         }
@@ -178,9 +184,14 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
 
     private val noContent = Reply(204, "")
 
+    private fun envelope(code: String) = json.encodeToString(ErrorEnvelopeDto(ErrorEnvelopeDto.ErrorDto(code)))
+
     private fun now() = System.currentTimeMillis()
 
-    private fun token() = ByteArray(24).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+    private fun decode(text: String): String = URLDecoder.decode(text, Charsets.UTF_8)
+
+    private fun token() =
+        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
 
     private fun handle(ex: HttpExchange) {
         try {
@@ -190,14 +201,14 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
                 synchronized(lock) {
                     val now = now()
                     holds.values.removeIf { it.expiresAt <= now }
-                    sessions.values.forEach { it.advance(now, this) }
+                    sessions.values.forEach { it.advance(now, stepMillis, speed) }
                     route(call)
                 }
             } catch (e: GatewayError) {
-                Reply(e.status, json.encodeToString(ErrorEnvelopeDto(ErrorEnvelopeDto.ErrorDto(e.code))))
+                Reply(e.status, envelope(e.code))
             } catch (e: Exception) {
                 e.printStackTrace()
-                Reply(500, json.encodeToString(ErrorEnvelopeDto(ErrorEnvelopeDto.ErrorDto("gateway.internal"))))
+                Reply(500, envelope("gateway.internal"))
             }
             println("[gateway] ${call.method} ${ex.requestURI} -> ${reply.status}")
             val bytes = reply.body.encodeToByteArray()
@@ -225,37 +236,44 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
         c.on("GET", "v1", "stations", "*", "tariffs") ->
             ok(StationTariffsDto(station(c.path[2]).connectors.map { ConnectorTariffEntryDto(it.id, it.tariff()) }))
         c.on("GET", "v1", "connectors", "*") ->
-            connectors[c.path[2]]?.let { ok(it.toDto(availability(it))) } ?: throw GatewayError(404, "infra.not_found")
+            connectors[c.path[2]]?.let { ok(it.toDto(availability(it))) } ?: fail(404, "infra.not_found")
         c.on("GET", "v1", "sessions", "active") ->
-            ok(ActiveSessionsDto(sessionsOf(c.user()).filter { it.state != "settled" && it.state != "failed" }.map { it.toDto(now()) }))
+            ok(ActiveSessionsDto(sessionsOf(c.user()).filter { it.state !in FINAL }.map { it.toDto(now()) }))
         c.on("POST", "v1", "sessions") -> startSession(c)
         c.on("GET", "v1", "sessions") -> history(c)
         c.on("GET", "v1", "sessions", "*") -> ok(session(c.user(), c.path[2]).toDto(now()))
         c.on("POST", "v1", "sessions", "*", "stop") -> stopSession(c)
-        c.on("GET", "v1", "sessions", "*", "payments") -> ok(SessionPaymentsDto(listOf(session(c.user(), c.path[2]).payment(now()))))
+        c.on("GET", "v1", "sessions", "*", "payments") ->
+            ok(SessionPaymentsDto(listOf(session(c.user(), c.path[2]).payment(now()))))
         c.on("GET", "v1", "sessions", "*", "receipt") ->
-            ok(session(c.user(), c.path[2]).receipt(now()) ?: throw GatewayError(404, "charging.receipt_not_found"))
-        c.on("GET", "v1", "payment-methods") -> ok(PaymentMethodsDto(c.user().cards.sortedByDescending { it.isDefault }.map { it.toDto() }))
+            ok(session(c.user(), c.path[2]).receipt(now()) ?: fail(404, "charging.receipt_not_found"))
+        c.on("GET", "v1", "payment-methods") ->
+            ok(PaymentMethodsDto(c.user().cards.sortedByDescending { it.isDefault }.map { it.toDto() }))
         c.on("DELETE", "v1", "payment-methods", "*") -> deleteCard(c)
         c.on("PUT", "v1", "payment-methods", "*", "default") -> setDefaultCard(c)
         c.on("POST", "v1", "payment-methods", "automatic-enrollments") -> enroll(c)
         c.on("GET", "v1", "payment-methods", "automatic-enrollments", "*") -> enrollmentStatus(c)
         c.on("GET", "bank", "enrollments", "*") -> bankPage(c)
-        c.on("GET", "v1", "reservations") -> ok(ReservationsDto(holds.values.filter { it.userId == c.user().id }.map { it.toDto() }))
+        c.on("GET", "v1", "reservations") ->
+            ok(ReservationsDto(holds.values.filter { it.userId == c.user().id }.map { it.toDto() }))
         c.on("POST", "v1", "reservations") -> reserve(c)
         c.on("DELETE", "v1", "reservations", "*") -> cancelReservation(c)
-        else -> throw GatewayError(404, "gateway.route_not_found")
+        else -> fail(404, "gateway.route_not_found")
     }
 
     // ---- config, identity, users ----
 
     private fun config(c: Call): Reply {
-        val platform = c.query["platform"]?.takeIf { it.isNotBlank() } ?: throw GatewayError(400, "gateway.invalid_request")
+        val platform = c.query["platform"]?.takeIf { it.isNotBlank() } ?: fail(400, "gateway.invalid_request")
         val min = minVersions[platform] ?: 1
         return ok(AppConfigDto(min, maxOf(min, 3), null))
     }
 
-    private fun accountBy(login: String) = accounts.values.firstOrNull { it.phone == login || it.email.equals(login, true) && it.email.isNotBlank() }
+    private fun accountBy(login: String) =
+        accounts.values.firstOrNull { it.phone == login || it.email.isNotBlank() && it.email.equals(login, true) }
+
+    private fun newAccount(email: String, phone: String) =
+        Account("u-${UUID.randomUUID()}", email, phone).also { accounts[it.id] = it }
 
     private fun issueTokens(a: Account): Reply {
         val access = token()
@@ -267,7 +285,7 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
 
     private fun requestOtp(c: Call): Reply {
         val phone = c.read<OtpRequestDto>().phone
-        if (!phone.matches(Regex("\\+[1-9][0-9]{7,14}"))) throw GatewayError(400, "identity.invalid_phone")
+        if (!phone.matches(Regex("\\+[1-9][0-9]{7,14}"))) fail(400, "identity.invalid_phone")
         val code = "%06d".format(random.nextInt(1_000_000))
         otps[phone] = code to now() + 5 * 60_000
         println("[gateway] OTP for $phone: $code")
@@ -277,35 +295,35 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun verifyOtp(c: Call): Reply {
         val body = c.read<OtpVerifyDto>()
         val sent = otps[body.phone]
-        if (sent == null || sent.second <= now() || sent.first != body.code.trim()) throw GatewayError(400, "identity.otp_invalid")
+        if (sent == null || sent.second <= now() || sent.first != body.code.trim()) fail(400, "identity.otp_invalid")
         otps.remove(body.phone)
-        val account = accountBy(body.phone) ?: Account("u-${UUID.randomUUID()}", "", body.phone).also { accounts[it.id] = it }
+        val account = accountBy(body.phone) ?: newAccount("", body.phone)
         return issueTokens(account)
     }
 
     private fun login(c: Call): Reply {
         val body = c.read<LoginRequestDto>()
         val account = accountBy(body.email.trim())?.takeIf { it.password != null && it.password == body.password }
-            ?: throw GatewayError(401, "identity.invalid_credentials")
+            ?: fail(401, "identity.invalid_credentials")
         return issueTokens(account)
     }
 
     /** Any non-blank authorization code signs in the one Google account, created on first use. */
     private fun google(c: Call): Reply {
-        if (c.read<OauthMobileRequestDto>().authorizationCode.isBlank()) throw GatewayError(400, "identity.invalid_grant")
-        val account = accountBy(GOOGLE_EMAIL) ?: Account("u-${UUID.randomUUID()}", GOOGLE_EMAIL, "").also { accounts[it.id] = it }
+        if (c.read<OauthMobileRequestDto>().authorizationCode.isBlank()) fail(400, "identity.invalid_grant")
+        val account = accountBy(GOOGLE_EMAIL) ?: newAccount(GOOGLE_EMAIL, "")
         return issueTokens(account)
     }
 
     private fun refresh(c: Call): Reply {
         val userId = refreshTokens.remove(c.read<RefreshRequestDto>().refreshToken)
-        val account = userId?.let { accounts[it] } ?: throw GatewayError(401, "identity.unauthorized")
+        val account = userId?.let { accounts[it] } ?: fail(401, "identity.unauthorized")
         return issueTokens(account)
     }
 
     private fun deleteAccount(c: Call): Reply {
         val user = c.user()
-        if (refreshTokens[c.read<RefreshRequestDto>().refreshToken] != user.id) throw GatewayError(400, "identity.unauthorized")
+        if (refreshTokens[c.read<RefreshRequestDto>().refreshToken] != user.id) fail(400, "identity.unauthorized")
         accounts.remove(user.id)
         accessTokens.values.removeIf { it.first == user.id }
         refreshTokens.values.removeIf { it == user.id }
@@ -330,7 +348,7 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
         val user = c.user()
         return c.once(user) {
             val body = c.read<RegisterDeviceRequestDto>()
-            if (body.token.isBlank()) throw GatewayError(400, "gateway.invalid_request")
+            if (body.token.isBlank()) fail(400, "gateway.invalid_request")
             user.devices[body.token] = body.platform
             noContent
         }
@@ -345,13 +363,14 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
         else -> c.baseAvailability
     }
 
-    private fun station(id: String) = STATIONS.firstOrNull { it.id == id } ?: throw GatewayError(404, "infra.not_found")
+    private fun station(id: String) = STATIONS.firstOrNull { it.id == id } ?: fail(404, "infra.not_found")
 
     private fun stations(c: Call): Reply {
         val bbox = c.query["bbox"]?.split(',')?.map { it.trim().toDoubleOrNull() ?: Double.NaN }
-        if (bbox != null && (bbox.size != 4 || bbox.any { it.isNaN() })) throw GatewayError(400, "gateway.invalid_request")
+        if (bbox != null && (bbox.size != 4 || bbox.any { it.isNaN() })) fail(400, "gateway.invalid_request")
         val types = c.query["connector_types"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        val all = STATIONS.filter { it.matches(bbox, types, c.query["power"]?.toIntOrNull(), c.query["availability"], ::availability) }
+        val power = c.query["power"]?.toIntOrNull()
+        val all = STATIONS.filter { it.matches(bbox, types, power, c.query["availability"], ::availability) }
         val (page, next) = page(all, c, 50, 200)
         return ok(StationListDto(page.map { it.toMarker(::availability) }, next))
     }
@@ -369,22 +388,23 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun sessionsOf(user: Account) = sessions.values.filter { it.userId == user.id }
 
     private fun session(user: Account, id: String) =
-        sessions[id]?.takeIf { it.userId == user.id } ?: throw GatewayError(404, "charging.session_not_found")
+        sessions[id]?.takeIf { it.userId == user.id } ?: fail(404, "charging.session_not_found")
 
     private fun startSession(c: Call): Reply {
         val user = c.user()
         return c.once(user) {
             val connector = connectors[c.read<StartSessionRequestDto>().connectorId]
-                ?: throw GatewayError(422, "charging.connector_unresolvable")
-            val card = user.defaultCard ?: throw GatewayError(402, "billing.no_payment_method")
+                ?: fail(422, "charging.connector_unresolvable")
+            val card = user.defaultCard ?: fail(402, "billing.no_payment_method")
             val ownHold = holds.values.firstOrNull { it.connectorId == connector.id && it.userId == user.id }
             when (ownHold?.let { "available" } ?: availability(connector)) {
                 "available", "preparing" -> Unit
-                "offline" -> throw GatewayError(409, "charger.remote_start_rejected")
-                else -> throw GatewayError(409, "charging.connector_busy")
+                "offline" -> fail(409, "charger.remote_start_rejected")
+                else -> fail(409, "charging.connector_busy")
             }
             ownHold?.let { holds.remove(it.id) }
-            val s = ChargeSession(UUID.randomUUID().toString(), "tx-${++txCounter}", user.id, connector, card, holdMinor, now())
+            val id = UUID.randomUUID().toString()
+            val s = ChargeSession(id, "tx-${++txCounter}", user.id, connector, card, holdMinor, now())
             sessions[s.id] = s
             ok(SagaAcceptedDto(s.id), 202)
         }
@@ -403,13 +423,14 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun history(c: Call): Reply {
         fun time(key: String) = c.query[key]?.let {
             runCatching { OffsetDateTime.parse(it.replace(' ', '+')).toInstant().toEpochMilli() }
-                .getOrElse { throw GatewayError(400, "gateway.invalid_request") }
+                .getOrElse { fail(400, "gateway.invalid_request") }
         }
         val from = time("from") ?: Long.MIN_VALUE
         val to = time("to") ?: Long.MAX_VALUE
         val status = c.query["status"]?.takeIf { it.isNotBlank() }
         val all = sessionsOf(c.user()).sortedByDescending { it.createdAt }
-            .filter { (status == null || it.state.equals(status, true)) && (it.startedAt ?: it.createdAt) in from until to }
+            .filter { status == null || it.state.equals(status, true) }
+            .filter { (it.startedAt ?: it.createdAt) in from until to }
         val (page, next) = page(all, c, 20, 100)
         return ok(SessionPageDto(page.map { it.toDto(now()) }, next))
     }
@@ -421,11 +442,11 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
             synchronized(lock) {
                 val user = c.user()
                 val topic = c.query["topics"].orEmpty()
-                if (!topic.startsWith("sessions.")) throw GatewayError(400, "gateway.invalid_request")
+                if (!topic.startsWith("sessions.")) fail(400, "gateway.invalid_request")
                 session(user, topic.removePrefix("sessions."))
             }
         } catch (e: GatewayError) {
-            val bytes = json.encodeToString(ErrorEnvelopeDto(ErrorEnvelopeDto.ErrorDto(e.code))).encodeToByteArray()
+            val bytes = envelope(e.code).encodeToByteArray()
             ex.responseHeaders.set("Content-Type", "application/json")
             ex.sendResponseHeaders(e.status, bytes.size.toLong())
             ex.responseBody.write(bytes)
@@ -445,14 +466,19 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
                 val events = mutableListOf<Pair<String, String>>()
                 synchronized(lock) {
                     val now = now()
-                    s.advance(now, this)
+                    s.advance(now, stepMillis, speed)
                     if (s.state == "failed") {
-                        events += EVT_SESSION_FAILED to json.encodeToString(SessionFailedDto(s.stopReason.orEmpty(), s.errorCode.orEmpty()))
+                        val failed = SessionFailedDto(s.stopReason.orEmpty(), s.errorCode.orEmpty())
+                        events += EVT_SESSION_FAILED to json.encodeToString(failed)
                         done = true
                     } else if (s.startedAt != null) {
                         if (!sentStarted) events += EVT_SESSION_STARTED to json.encodeToString(s.started())
-                        if (s.state == "active" || s.state == "stopping") events += EVT_SESSION_SAMPLE to json.encodeToString(s.sample(now))
-                        if (s.endedAt != null && !sentEnded) events += EVT_SESSION_ENDED to json.encodeToString(s.ended(now))
+                        if (s.state == "active" || s.state == "stopping") {
+                            events += EVT_SESSION_SAMPLE to json.encodeToString(s.sample(now))
+                        }
+                        if (s.endedAt != null && !sentEnded) {
+                            events += EVT_SESSION_ENDED to json.encodeToString(s.ended(now))
+                        }
                         if (s.state == "settled") {
                             events += EVT_SESSION_COMPLETED to json.encodeToString(s.completed(now))
                             done = true
@@ -462,7 +488,8 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
                     }
                 }
                 // A comment line when there is nothing to say, so a gone client is noticed.
-                val text = if (events.isEmpty()) ":\n\n" else events.joinToString("") { "event: ${it.first}\ndata: ${it.second}\n\n" }
+                val text = if (events.isEmpty()) ":\n\n"
+                else events.joinToString("") { "event: ${it.first}\ndata: ${it.second}\n\n" }
                 out.write(text.encodeToByteArray())
                 out.flush()
                 if (!done) Thread.sleep(sampleMillis)
@@ -475,7 +502,8 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
 
     // ---- billing ----
 
-    private fun card(user: Account, id: String) = user.cards.firstOrNull { it.id == id } ?: throw GatewayError(404, "billing.payment_method_not_found")
+    private fun card(user: Account, id: String) =
+        user.cards.firstOrNull { it.id == id } ?: fail(404, "billing.payment_method_not_found")
 
     private fun deleteCard(c: Call): Reply {
         val user = c.user()
@@ -495,15 +523,17 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun enroll(c: Call): Reply {
         val user = c.user()
         return c.once(user) {
-            if (!c.read<CardEnrollmentRequestDto>().consentAccepted) throw GatewayError(400, "gateway.invalid_request")
+            if (!c.read<CardEnrollmentRequestDto>().consentAccepted) fail(400, "gateway.invalid_request")
             val e = Enrollment(UUID.randomUUID().toString(), user.id).also { enrollments[it.id] = it }
-            ok(CardEnrollmentAcceptedDto(e.id, UUID.randomUUID().toString(), "${baseUrl}bank/enrollments/${e.id}", ENROLLMENT_MINOR, "GEL"), 202)
+            val bankPage = "${baseUrl}bank/enrollments/${e.id}"
+            ok(CardEnrollmentAcceptedDto(e.id, UUID.randomUUID().toString(), bankPage, ENROLLMENT_MINOR, "GEL"), 202)
         }
     }
 
     private fun enrollmentStatus(c: Call): Reply {
-        val e = enrollments[c.path[3]]?.takeIf { it.userId == c.user().id } ?: throw GatewayError(404, "billing.enrollment_not_found")
-        return ok(CardEnrollmentStatusDto(e.state, ENROLLMENT_MINOR.takeIf { e.state == "ready" }, "GEL", e.failureCode))
+        val e = enrollments[c.path[3]]?.takeIf { it.userId == c.user().id } ?: fail(404, "billing.enrollment_not_found")
+        val amount = ENROLLMENT_MINOR.takeIf { e.state == "ready" }
+        return ok(CardEnrollmentStatusDto(e.state, amount, "GEL", e.failureCode))
     }
 
     /**
@@ -534,9 +564,9 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun reserve(c: Call): Reply {
         val user = c.user()
         return c.once(user) {
-            val connector = connectors[c.read<CreateReservationRequestDto>().connectorId] ?: throw GatewayError(404, "infra.not_found")
-            if (user.defaultCard == null) throw GatewayError(402, "billing.no_payment_method")
-            if (availability(connector) != "available") throw GatewayError(409, "charging.connector_busy")
+            val connector = connectors[c.read<CreateReservationRequestDto>().connectorId] ?: fail(404, "infra.not_found")
+            if (user.defaultCard == null) fail(402, "billing.no_payment_method")
+            if (availability(connector) != "available") fail(409, "charging.connector_busy")
             val now = now()
             val hold = Hold(UUID.randomUUID().toString(), user.id, connector.id, now, now + reservationMillis)
             holds[hold.id] = hold
@@ -547,7 +577,7 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
     private fun cancelReservation(c: Call): Reply {
         val user = c.user()
         return c.once(user) {
-            holds[c.path[2]]?.takeIf { it.userId == user.id } ?: throw GatewayError(404, "infra.not_found")
+            holds[c.path[2]]?.takeIf { it.userId == user.id } ?: fail(404, "infra.not_found")
             holds.remove(c.path[2])
             noContent
         }
@@ -566,6 +596,9 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
         /** Email of the account every Google sign-in uses. */
         const val GOOGLE_EMAIL = "google.driver@ev-test.example"
 
+        /** Session states after which nothing changes. */
+        private val FINAL = setOf("settled", "failed")
+
         /** Verification amount the bank authorizes when a card is enrolled, in tetri. */
         const val ENROLLMENT_MINOR = 100L
     }
@@ -575,5 +608,5 @@ class GatewayStandIn(private val port: Int = 0) : ChargeSession.Clock {
 fun main(args: Array<String>) {
     val gateway = GatewayStandIn(args.firstOrNull()?.toIntOrNull() ?: 8080).start()
     println("Gateway stand-in listening on ${gateway.baseUrl}")
-    println("Test account: ${GatewayStandIn.TEST_EMAIL} / ${GatewayStandIn.TEST_PASSWORD}, phone ${GatewayStandIn.TEST_PHONE}")
+    with(GatewayStandIn) { println("Test account: $TEST_EMAIL / $TEST_PASSWORD, phone $TEST_PHONE") }
 }

@@ -41,7 +41,13 @@ internal class SeedConnector(
 }
 
 /** One charger with its sockets. */
-internal class SeedStation(val id: String, val name: String, val lat: Double, val lng: Double, val connectors: List<SeedConnector>) {
+internal class SeedStation(
+    val id: String,
+    val name: String,
+    val lat: Double,
+    val lng: Double,
+    val connectors: List<SeedConnector>,
+) {
 
     /** Map marker with a connector summary built from the live availability [avail]. */
     fun toMarker(avail: (SeedConnector) -> String): StationMarkerDto {
@@ -71,7 +77,13 @@ internal class SeedStation(val id: String, val name: String, val lat: Double, va
      * [types] (wire codes or app labels, e.g. "CCS2" or "CCS 2"), one of at least [minKw], and
      * matches [availability] ("available": a free socket; else the marker's availability).
      */
-    fun matches(bbox: List<Double>?, types: List<String>, minKw: Int?, availability: String?, avail: (SeedConnector) -> String): Boolean =
+    fun matches(
+        bbox: List<Double>?,
+        types: List<String>,
+        minKw: Int?,
+        availability: String?,
+        avail: (SeedConnector) -> String,
+    ): Boolean =
         (bbox == null || lng in bbox[0]..bbox[2] && lat in bbox[1]..bbox[3]) &&
             (types.isEmpty() || connectors.any { c -> types.any { typeKey(it) == typeKey(c.type) } }) &&
             (minKw == null || connectors.any { it.kw >= minKw }) &&
@@ -82,16 +94,19 @@ internal class SeedStation(val id: String, val name: String, val lat: Double, va
 }
 
 /** Socket type without spaces or separators, "CCS" read as "CCS2". */
-private fun typeKey(type: String) = type.uppercase().filter { it.isLetterOrDigit() }.let { if (it == "CCS") "CCS2" else it }
+private fun typeKey(type: String) =
+    type.uppercase().filter { it.isLetterOrDigit() }.let { if (it == "CCS") "CCS2" else it }
 
 private fun uuid(n: Int) = "7e1a9c00-0000-4000-8000-%012d".format(n)
 
 /** A socket spec: type, power in kW and seeded availability. */
 private class S(val type: String, val kw: Int, val availability: String = "available")
 
+/** Station [n] with sockets [s]; DC sockets cost [dcKwh], AC ones [acKwh] tetri a kWh, all [perMin] a minute. */
 private fun station(n: Int, name: String, lat: Double, lng: Double, dcKwh: Long, acKwh: Long, perMin: Long, vararg s: S) =
     SeedStation(uuid(n), name, lat, lng, s.mapIndexed { i, c ->
-        SeedConnector(uuid(n * 100 + i + 1), uuid(n), i + 1, c.type, c.kw, c.availability, if (c.kw >= 50) dcKwh else acKwh, perMin)
+        val price = if (c.kw >= 50) dcKwh else acKwh
+        SeedConnector(uuid(n * 100 + i + 1), uuid(n), i + 1, c.type, c.kw, c.availability, price, perMin)
     })
 
 /** The stand-in's chargers. */
@@ -99,10 +114,16 @@ internal val STATIONS: List<SeedStation> = listOf(
     station(1, "Vake Park", 41.7109, 44.7456, 79, 49, 0, S("CCS2", 120), S("CHADEMO", 50), S("TYPE2", 22, "occupied")),
     station(2, "Rustaveli Avenue", 41.7001, 44.7962, 85, 55, 0, S("CCS2", 60, "occupied"), S("TYPE2", 22)),
     station(3, "Saburtalo, Pekini Avenue", 41.7268, 44.7737, 79, 49, 0, S("CCS2", 150), S("CCS2", 150), S("GB/T", 60)),
-    station(4, "Tbilisi Mall, Digomi", 41.7915, 44.7703, 75, 45, 0, S("CCS2", 90), S("TYPE2", 11), S("TYPE2", 11, "preparing")),
+    station(
+        4, "Tbilisi Mall, Digomi", 41.7915, 44.7703, 75, 45, 0,
+        S("CCS2", 90), S("TYPE2", 11), S("TYPE2", 11, "preparing"),
+    ),
     station(5, "Ortachala", 41.6810, 44.8247, 79, 49, 2, S("TYPE2", 22), S("TYPE1", 7)),
     station(6, "Tbilisi Sea", 41.7560, 44.8205, 79, 49, 0, S("CCS2", 50, "offline"), S("TYPE2", 22, "offline")),
     station(7, "Didube", 41.7474, 44.7765, 69, 45, 0, S("NACS", 250), S("CCS1", 50)),
-    station(8, "Tbilisi International Airport", 41.6693, 44.9547, 89, 59, 0, S("CCS2", 180), S("CHADEMO", 50, "occupied"), S("TYPE2", 22)),
+    station(
+        8, "Tbilisi International Airport", 41.6693, 44.9547, 89, 59, 0,
+        S("CCS2", 180), S("CHADEMO", 50, "occupied"), S("TYPE2", 22),
+    ),
     station(9, "Mtskheta, Aragvi Bridge", 41.8422, 44.7197, 79, 49, 0, S("CCS2", 60), S("TYPE2", 22)),
 )

@@ -105,7 +105,7 @@ fun FilterSheet(current: StationFilters, onApply: (StationFilters) -> Unit, onDi
                     )
                 }
             }
-            Spacer(Modifier.height(12.dp))
+            SectionLabel(R.string.filter_active_availability)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.filter_available_only), Modifier.weight(1f), color = TextPrimary)
                 Switch(
