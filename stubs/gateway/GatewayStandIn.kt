@@ -263,10 +263,11 @@ class GatewayStandIn(private val port: Int = 0) {
 
     // ---- config, identity, users ----
 
+    /** The platform's minimum version (1 until set) and the latest, never below the minimum. */
     private fun config(c: Call): Reply {
         val platform = c.query["platform"]?.takeIf { it.isNotBlank() } ?: fail(400, "gateway.invalid_request")
         val min = minVersions[platform] ?: 1
-        return ok(AppConfigDto(min, maxOf(min, 3), null))
+        return ok(AppConfigDto(min, maxOf(min, LATEST_VERSION_CODE), null))
     }
 
     private fun accountBy(login: String) =
@@ -595,6 +596,9 @@ class GatewayStandIn(private val port: Int = 0) {
 
         /** Email of the account every Google sign-in uses. */
         const val GOOGLE_EMAIL = "google.driver@ev-test.example"
+
+        /** The newest app version code the stand-in knows of: the app's own. */
+        const val LATEST_VERSION_CODE = 3
 
         /** Session states after which nothing changes. */
         private val FINAL = setOf("settled", "failed")
