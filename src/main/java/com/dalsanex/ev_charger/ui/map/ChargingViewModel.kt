@@ -326,17 +326,12 @@ class ChargingViewModel(
         streamJob = viewModelScope.launch {
             // The poller runs as a child of streamJob, so cancelling the stream also cancels the
             // poll.
-            val reconcilePoller = launch {
-                while (isActive && !isTerminal()) {
-                    delay(RECONCILE_POLL_MS)
-                    reconcile(correlationId)
-                }
-            }
+            val reconcilePoller = launch { reconcilePoller(this@ChargingViewModel, correlationId) }
             reconcile(correlationId)   // immediate first pull
             while (isActive && !isTerminal()) {
                 // collect returns when the stream closes. The loop then waits and reconnects
                 // unless the session became terminal meanwhile.
-                repo.events(correlationId).collect { ev -> onEvent(correlationId, ev) }
+                repo.events(correlationId).collect(ConnectEventCollector(this@ChargingViewModel, correlationId))
                 if (isTerminal()) break
                 delay(RECONNECT_DELAY_MS)
                 reconcile(correlationId)   // terminal/amount may have landed during the gap
@@ -587,10 +582,7 @@ class ChargingViewModel(
         if (remaining <= 0L) {
             expireEnded()
         } else {
-            endedCapJob = viewModelScope.launch {
-                delay(remaining)
-                expireEnded()
-            }
+            endedCapJob = viewModelScope.launch { armEndedCap(this@ChargingViewModel, remaining) }
         }
     }
 
