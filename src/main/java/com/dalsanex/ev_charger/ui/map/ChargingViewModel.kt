@@ -411,6 +411,8 @@ class ChargingViewModel(
                 idleFeeMinor = null, currency = dto.currentCost?.currency ?: "GEL",
             )
             ChargingPhase.FAILED -> settleFailure(dto.errorCode)
+            // Still starting: the phase advances only once the snapshot reports `active`.
+            ChargingPhase.STARTING -> Unit
             else -> if (_state.value?.phase != ChargingPhase.ENDED) {
                 _state.update { s ->
                     // Never downgrade the forward-only `stopping` phase to `active`: a reconcile GET

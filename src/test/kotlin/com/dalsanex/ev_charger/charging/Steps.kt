@@ -1,0 +1,122 @@
+package com.dalsanex.ev_charger.charging
+
+import android.graphics.pdf.PdfDocument
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.dalsanex.ev_charger.MainActivity
+import com.dalsanex.ev_charger.data.repository.AuthRepository
+import com.dalsanex.ev_charger.data.repository.BillingRepository
+import com.dalsanex.ev_charger.data.repository.ChargingRepository
+import com.dalsanex.ev_charger.data.repository.StationRepository
+import com.dalsanex.ev_charger.stubs.gateway.GatewayStandIn
+import com.dalsanex.ev_charger.ui.map.Station
+import java.io.OutputStream
+import java.net.URL
+import java.time.Duration
+import java.util.UUID
+import kotlin.random.Random
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+// Steps shared by the charging and history tests, all through the app's own Koin objects.
+
+/** Ids in the stand-in's seed numbering of chargers and sockets; each test charges on its own socket. */
+private fun seed(n: Int) = "7e1a9c00-0000-4000-8000-%012d".format(n)
+val MTSKHETA = seed(9)
+val MTSKHETA_CCS = seed(901)
+val MTSKHETA_TYPE2 = seed(902)
+val DIDUBE = seed(7)
+val DIDUBE_NACS = seed(701)
+val DIDUBE_CCS1 = seed(702)
+val ORTACHALA_TYPE2 = seed(501)
+val SABURTALO = seed(3)
+val SABURTALO_CCS = seed(302)
+
+/** An object of the app's Koin graph. */
+inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+/** Lets the main looper and its clock run along with real time until [done] holds. */
+fun eventually(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
+/** A string of the running activity. */
+fun AndroidComposeTestRule<*, MainActivity>.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitText(text: String) = waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs a new phone account in through AuthRepository with the code the gateway sent it. */
+fun signIn(gateway: GatewayStandIn) = runBlocking {
+    val phone = "+9955%09d".format(Random.nextInt(1_000_000_000))
+    val auth = koin<AuthRepository>()
+    auth.requestCode(phone).getOrThrow()
+    auth.verifyCode(phone, gateway.lastOtp(phone)!!).getOrThrow()
+}
+
+/** Enrolls a card through BillingRepository and approves it on the bank page, as the browser tab would. */
+fun addCard() = runBlocking {
+    val accepted = koin<BillingRepository>().startCardEnrollment(UUID.randomUUID().toString()).getOrThrow()
+    URL(accepted.redirectUrl!!).readText()
+}
+
+/** A station as the map's sheet gets it. */
+fun station(id: String): Station = runBlocking { koin<StationRepository>().stationDetail(id).getOrThrow() }
+
+/** Runs [block] with sessions that start in 0.3 s and charge a minute each second, then restores the gateway. */
+fun <T> GatewayStandIn.fast(block: () -> T): T {
+    val saved = Triple(speed, stepMillis, sampleMillis)
+    speed = 60.0; stepMillis = 300; sampleMillis = 200
+    try {
+        return block()
+    } finally {
+        speed = saved.first; stepMillis = saved.second; sampleMillis = saved.third
+    }
+}
+
+/** Charges on [connectorId] through ChargingRepository until settled, or stops it while starting ([settle] false). */
+fun chargeOnce(connectorId: String, settle: Boolean = true): String = runBlocking {
+    val repo = koin<ChargingRepository>()
+    val id = repo.start(connectorId, UUID.randomUUID().toString()).getOrThrow()
+    suspend fun until(state: String) {
+        repeat(200) { if (repo.session(id).getOrThrow().state == state) return else delay(50) }
+        error("session $id never $state")
+    }
+    if (settle) until("active").also { delay(500) }
+    repo.stop(id).getOrThrow()
+    until(if (settle) "settled" else "failed")
+    id
+}
+
+/** Stand-in for PdfDocument's native engine, which Robolectric lacks: the app's own export runs on it. */
+@Implements(PdfDocument::class)
+class PdfEngineStandIn {
+    @Implementation
+    fun nativeCreateDocument(): Long = 1
+
+    @Implementation
+    fun nativeFinishPage(document: Long) = Unit
+
+    @Implementation
+    fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+
+    @Implementation
+    fun nativeClose(document: Long) = Unit
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nativeStartPage(document: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
+    }
+}
