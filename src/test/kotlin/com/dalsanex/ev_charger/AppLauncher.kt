@@ -1,6 +1,7 @@
 package com.dalsanex.ev_charger
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,8 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app under Robolectric from the manifest's EvApplication and MainActivity, against the
@@ -27,8 +30,11 @@ class AppLauncher {
 
     @Test
     fun start() {
-        compose.waitForIdle()
-        Thread.sleep(2_000)
+        // Three seconds of the app's time, in step with real time, so the gateway's answers land.
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
         compose.waitForIdle()
         val file = File("target/screenshots/first-screen.png").apply { parentFile?.mkdirs() }
         file.outputStream().use {

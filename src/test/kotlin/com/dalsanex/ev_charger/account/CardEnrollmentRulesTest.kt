@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Card enrollment reconciliation: ready, failed, still pending until the attempts run out. */
 @RunWith(RobolectricTestRunner::class)

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.dalsanex.ev_charger.support.*
 
 /** Job 14: payment cards are added through the bank page, then one is made default and one removed. */
 @RunWith(RobolectricTestRunner::class)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Name validation: both names required, at most 100 characters, trimmed before they are compared. */
 @RunWith(RobolectricTestRunner::class)

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 15: the profile shows the user and the push row, edits the name (a missing first name is

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 16: the charging channel exists after start, signing in registers the device with the

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Response
+import com.dalsanex.ev_charger.support.*
 
 /** Error codes: the envelope's code, its fallbacks, and the client codes for failed calls. */
 @RunWith(RobolectricTestRunner::class)

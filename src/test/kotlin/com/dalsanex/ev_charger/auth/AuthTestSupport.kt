@@ -10,13 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.dalsanex.ev_charger.R
 import org.koin.core.context.GlobalContext
-
-/** The app's string [id], formatted with [args]. */
-fun str(id: Int, vararg args: Any): String =
-    ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
-
-/** An object the running app's Koin holds. */
-inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+import com.dalsanex.ev_charger.support.*
 
 /** Waits until a node matching [matcher] is on screen. */
 fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
@@ -39,11 +33,3 @@ fun ComposeTestRule.openSignIn() {
     waitForText(str(R.string.auth_landing_title))
 }
 
-/** Polls [condition] until it holds or [timeoutMs] passes. */
-fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-        Thread.sleep(50)
-    }
-}

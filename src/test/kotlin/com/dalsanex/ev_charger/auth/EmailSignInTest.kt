@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Job 5: email sign-in; blank fields show their error, the test account signs in. */
 @RunWith(RobolectricTestRunner::class)

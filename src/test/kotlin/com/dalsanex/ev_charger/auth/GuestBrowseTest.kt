@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Job 3: a guest browses the map; the other tabs show the sign-in prompt, which leads to sign-in. */
 @RunWith(RobolectricTestRunner::class)

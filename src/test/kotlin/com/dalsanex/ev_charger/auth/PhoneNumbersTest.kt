@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.dalsanex.ev_charger.support.*
 
 /** The phone number rules of the phone sign-in: grouping, validity, length cap and display. */
 class PhoneNumbersTest {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.core.qualifier.named
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Token validity's 60 s margin, and the authenticator's one refresh per burst of 401s. */
 @RunWith(RobolectricTestRunner::class)

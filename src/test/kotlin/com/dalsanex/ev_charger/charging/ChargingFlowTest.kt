@@ -24,6 +24,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Job 11 on screen: a session of an earlier run is restored, minimised to the capsule, reopened and stopped. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +35,7 @@ class ChargingFlowTest : AppTest() {
     /** Before the app starts: a rider with a card started charging in a run that then ended. */
     private val earlierRun = object : ExternalResource() {
         override fun before() {
-            signIn(gateway)
+            signInByPhone(gateway)
             addCard()
             val owner = ViewModelStore()
             val vm = ViewModelProvider.create(owner, viewModelFactory { initializer { koin<ChargingViewModel>() } })[ChargingViewModel::class]

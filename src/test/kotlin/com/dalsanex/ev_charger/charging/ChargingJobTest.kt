@@ -13,13 +13,14 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Job 11: card gate, a failed start and its retry, live energy, stop, receipt and exit. */
 @RunWith(RobolectricTestRunner::class)
 class ChargingJobTest : AppTest() {
     @Test
     fun startsOnlyWithACardThenChargesStopsAndGetsTheReceipt() = gateway.fast {
-        signIn(gateway)
+        signInByPhone(gateway)
         val station = station(MTSKHETA)
         val connector = station.connectors.first { it.id == MTSKHETA_CCS }
         val gate = koin<StartCardGateViewModel>()

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.dalsanex.ev_charger.support.*
 
 /** The rules under charging: phases, terminal and timeout paths, money text and error copy. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +95,7 @@ class ChargingRulesTest : AppTest() {
 
         // A start the charger never confirms stays starting, whatever its snapshots say, and fails
         // after 45 s, keeping its snapshot.
-        signIn(gateway)
+        signInByPhone(gateway)
         addCard()
         val step = gateway.stepMillis
         gateway.stepMillis = 600_000

@@ -7,6 +7,7 @@ import com.dalsanex.ev_charger.ui.history.toChargeRecord
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.dalsanex.ev_charger.support.*
 
 /** History rows: day and time in Tbilisi whatever the server's offset, durations, amounts, outcomes. */
 class HistoryGroupingTest {

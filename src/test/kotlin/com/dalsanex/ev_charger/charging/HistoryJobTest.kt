@@ -10,6 +10,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.dalsanex.ev_charger.support.*
 
 /** Job 13: history pages, its date and station filters, and a session's detail with receipt and payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,7 +18,7 @@ class HistoryJobTest : AppTest() {
     @Test
     fun pagesFiltersAndOpensPastSessions() {
         val settled = gateway.fast {
-            signIn(gateway)
+            signInByPhone(gateway)
             addCard()
             repeat(20) { chargeOnce(DIDUBE_CCS1, settle = false) }
             chargeOnce(MTSKHETA_TYPE2)

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.dalsanex.ev_charger.support.*
 
 /** Job 13 on screen: the month's total, a session's receipt in its detail, and the receipt saved as a PDF. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,7 @@ class HistoryScreenTest : AppTest() {
     /** Before the app starts: a rider with two settled sessions. */
     private val pastSessions = object : ExternalResource() {
         override fun before() = gateway.fast {
-            signIn(gateway)
+            signInByPhone(gateway)
             addCard()
             sessions = List(2) { chargeOnce(ORTACHALA_TYPE2) }
         }

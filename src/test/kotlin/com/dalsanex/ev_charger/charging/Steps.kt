@@ -23,6 +23,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import com.dalsanex.ev_charger.support.*
 
 // Steps shared by the charging and history tests, all through the app's own Koin objects.
 
@@ -38,38 +39,11 @@ val ORTACHALA_TYPE2 = seed(501)
 val SABURTALO = seed(3)
 val SABURTALO_CCS = seed(302)
 
-/** An object of the app's Koin graph. */
-inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
-/** Lets the main looper and its clock run along with real time until [done] holds. */
-fun eventually(timeoutMs: Long = 15_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-}
-
 /** A string of the running activity. */
 fun AndroidComposeTestRule<*, MainActivity>.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitText(text: String) = waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-/** Signs a new phone account in through AuthRepository with the code the gateway sent it. */
-fun signIn(gateway: GatewayStandIn) = runBlocking {
-    val phone = "+9955%09d".format(Random.nextInt(1_000_000_000))
-    val auth = koin<AuthRepository>()
-    auth.requestCode(phone).getOrThrow()
-    auth.verifyCode(phone, gateway.lastOtp(phone)!!).getOrThrow()
-}
-
-/** Enrolls a card through BillingRepository and approves it on the bank page, as the browser tab would. */
-fun addCard() = runBlocking {
-    val accepted = koin<BillingRepository>().startCardEnrollment(UUID.randomUUID().toString()).getOrThrow()
-    URL(accepted.redirectUrl!!).readText()
-}
 
 /** A station as the map's sheet gets it. */
 fun station(id: String): Station = runBlocking { koin<StationRepository>().stationDetail(id).getOrThrow() }

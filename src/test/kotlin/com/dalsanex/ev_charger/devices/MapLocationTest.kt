@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import com.dalsanex.ev_charger.support.*
 
 /** Routes Play services' fused location client to the stand-in, which reads Android's LocationManager. */
 @Implements(LocationServices::class, isInAndroidSdk = false)

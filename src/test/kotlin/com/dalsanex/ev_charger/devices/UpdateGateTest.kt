@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 2: the gateway's minimum version above the installed 3 blocks the app with the "update

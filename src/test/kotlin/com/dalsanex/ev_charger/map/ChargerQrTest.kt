@@ -4,6 +4,7 @@ import com.dalsanex.ev_charger.ui.scan.ChargerQr
 import com.dalsanex.ev_charger.ui.scan.ScannedCharger
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.dalsanex.ev_charger.support.*
 
 /** The charger QR forms the scanner accepts, and the ones it rejects. */
 class ChargerQrTest {

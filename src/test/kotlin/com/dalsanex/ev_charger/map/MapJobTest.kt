@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 8: the map stand-in reports its bounds and shows the gateway's stations in view as markers;

@@ -13,13 +13,7 @@ import com.dalsanex.ev_charger.MainActivity
 import com.dalsanex.ev_charger.ui.map.MapViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
-
-/** The app's string [id], formatted with [args]. */
-fun str(id: Int, vararg args: Any): String =
-    ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
-
-/** An object from the running app's Koin. */
-inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+import com.dalsanex.ev_charger.support.*
 
 /** The map stand-in's marker of the station named [name]. */
 fun marker(name: String): SemanticsMatcher = hasContentDescription(name) and hasClickAction()

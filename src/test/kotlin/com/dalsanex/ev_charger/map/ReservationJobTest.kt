@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 12: a signed-in rider with an approved card reserves the sheet's free connector, sees the
@@ -35,13 +36,8 @@ class ReservationJobTest : AppTest() {
     fun reserveCountdownCancelAndExpiry() {
         // A fresh rider signs in by phone and approves a card on the bank page.
         val phone = "+99557" + Random.nextInt(1_000_000, 9_999_999)
-        runBlocking {
-            val auth = koin<AuthRepository>()
-            auth.requestCode(phone).getOrThrow()
-            auth.verifyCode(phone, gateway.lastOtp(phone)!!).getOrThrow()
-            val enrollment = koin<BillingRepository>().startCardEnrollment(UUID.randomUUID().toString()).getOrThrow()
-            URL(enrollment.redirectUrl).readText()
-        }
+        signInByPhone(gateway, phone)
+        addCard()
         val held = hasText(str(R.string.reserve_held, ""), substring = true)
         val reserve = hasText(str(R.string.reserve_cta)) and isEnabled()
         val before = gateway.reservationMillis

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.dalsanex.ev_charger.support.*
 
 /** Wire stations and connectors to what the map and the sheet show, and the sheet's connector pick. */
 class StationMappingTest {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.dalsanex.ev_charger.support.*
 
 /**
  * Job 9: a tapped marker opens the station sheet; a network failure offers Retry, which then loads
