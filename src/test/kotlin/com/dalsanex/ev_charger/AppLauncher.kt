@@ -1,10 +1,10 @@
 package com.dalsanex.ev_charger
 
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import com.dalsanex.ev_charger.stubs.keystore.StandInKeyStore
 import org.junit.BeforeClass
@@ -12,10 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * Starts the app under Robolectric from the manifest's EvApplication and MainActivity, against the
@@ -30,12 +28,11 @@ class AppLauncher {
 
     @Test
     fun start() {
-        // Three seconds of the app's time, in step with real time, so the gateway's answers land.
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
+        // Until the gateway's stations are on the map (an empty area still gets its screenshot).
+        val waiting = listOf(R.string.map_no_charger_here_generic, R.string.map_loading_stations).map(compose.activity::getString)
+        runCatching {
+            compose.waitUntil(10_000) { waiting.all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
         }
-        compose.waitForIdle()
         val file = File("target/screenshots/first-screen.png").apply { parentFile?.mkdirs() }
         file.outputStream().use {
             compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
