@@ -15,6 +15,7 @@ import com.dalsanex.ev_charger.data.repository.AuthRepository
 import com.dalsanex.ev_charger.data.repository.UserRepository
 import com.dalsanex.ev_charger.support.AppTest
 import com.dalsanex.ev_charger.util.AppLocale
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,17 +66,42 @@ class ProfileJobTest : AppTest() {
         compose.waitForText(str(R.string.map_search_hint))
         assertFalse(koin<AuthRepository>().hasSession.value)
 
-        // Signed in again, a new launch restores the session; deleting the account signs out.
-        signInByPhone(gateway, phone)
+        // Another number signs in within the same run: Profile shows that account, not the last.
+        val other = signInOnScreen()
+        compose.click(R.string.nav_profile)
+        compose.waitForText(other)
+        assertTrue(compose.onAllNodesWithText("Nino Beridze").fetchSemanticsNodes().isEmpty())
+
+        // A new launch restores the session; deleting the account signs out.
         main.pause().stop().destroy()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.click(R.string.nav_profile)
-        assertTrue(gateway.devices(phone).isNotEmpty())
+        assertTrue(gateway.devices(other).isNotEmpty())
         compose.click(R.string.profile_delete_account)
         compose.click(R.string.profile_delete_confirm_action)
         compose.waitForText(str(R.string.map_search_hint))
         assertFalse(koin<AuthRepository>().hasSession.value)
-        assertTrue(gateway.devices(phone).isEmpty())
+        assertTrue(gateway.devices(other).isEmpty())
+
+        // The next account's Profile opens and stays signed in.
+        val next = signInOnScreen()
+        compose.click(R.string.nav_profile)
+        compose.waitForText(next)
+        assertTrue(runCatching { eventually(3_000) { !koin<AuthRepository>().hasSession.value } }.isFailure)
+    }
+
+    /** Signs a new number in through the app's phone screens, from the guest's prompt; returns it. */
+    private fun signInOnScreen(): String {
+        val phone = "+99559" + Random.nextInt(1_000_000, 9_999_999)
+        compose.click(R.string.nav_profile)
+        compose.click(R.string.guest_sign_in_action)
+        compose.click(R.string.auth_continue_phone)
+        field(R.string.auth_phone_label).performTextInput(phone.removePrefix("+995"))
+        compose.click(R.string.auth_send_code)
+        eventually { gateway.lastOtp(phone) != null }
+        compose.onNode(hasSetTextAction()).performTextInput(gateway.lastOtp(phone)!!)
+        compose.waitForText(str(R.string.map_search_hint))
+        return phone
     }
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(str(label)))

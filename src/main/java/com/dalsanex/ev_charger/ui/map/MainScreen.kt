@@ -45,6 +45,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.push.NotificationOpen
 import com.dalsanex.ev_charger.push.PushOnboarding
@@ -57,8 +65,16 @@ import com.dalsanex.ev_charger.ui.theme.BrandTeal
 import com.dalsanex.ev_charger.ui.theme.NavBorder
 import com.dalsanex.ev_charger.ui.theme.TextMuted
 import com.dalsanex.ev_charger.ui.theme.TextPrimary
+import com.dalsanex.ev_charger.util.findComponentActivity
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.compose.koinInject
+
+/** The signed-in account's view models, held in the activity's store so they survive a configuration change. */
+private class AccountViewModels : ViewModel(), ViewModelStoreOwner {
+    override val viewModelStore = ViewModelStore()
+
+    override fun onCleared() = viewModelStore.clear()
+}
 
 /** Height reserved for the bottom navigation bar. */
 private val NavBarHeight: Dp = 80.dp
@@ -89,8 +105,16 @@ fun MainScreen(
     // user has minimised it. Saved with rememberSaveable so it survives configuration changes.
     var chargingOpen by rememberSaveable { mutableStateOf(true) }
     val openFailed by chargingViewModel.openFailed.collectAsState()
+    // The account tabs take their view models from this store, so the next account starts afresh.
+    val accountViewModels = viewModel { AccountViewModels() }
 
     if (signedIn) {
+        // Cleared when the signed-in screen leaves, i.e. on sign-out, but kept across a
+        // configuration change.
+        val activity = LocalContext.current.findComponentActivity()
+        DisposableEffect(Unit) {
+            onDispose { if (activity?.isChangingConfigurations != true) accountViewModels.viewModelStore.clear() }
+        }
         // Push permission onboarding, locale sync and sessions opened from a notification.
         PushOnboarding()
         LocaleSync()
@@ -190,7 +214,7 @@ fun MainScreen(
                     onContinueBrowsing = { tab = MainTab.MAP },
                     modifier = safeContentModifier(),
                 )
-            } else {
+            } else CompositionLocalProvider(LocalViewModelStoreOwner provides accountViewModels) {
                 when (tab) {
                     MainTab.HISTORY -> HistoryScreen(modifier = safeContentModifier())
                     MainTab.PAYMENT -> CardsScreen(
