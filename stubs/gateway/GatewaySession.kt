@@ -62,8 +62,9 @@ internal class Hold(
 /**
  * One charging session: `starting` → `active` → `stopping` → `ended` → `settled`, or `failed`
  * when stopped before it started. Each step takes a fixed time; energy grows at the connector's
- * power for every active second times the speed factor, cost from the tariff, and both stop at
- * the stop request. A session whose cost reaches its card hold stops with `funding_limit`.
+ * power for every active second times the [speed] the session started with, cost from the tariff,
+ * and both stop at the stop request. A session whose cost reaches its card hold stops with
+ * `funding_limit`.
  */
 internal class ChargeSession(
     val id: String,
@@ -73,6 +74,7 @@ internal class ChargeSession(
     val card: Card,
     val holdMinor: Long,
     val createdAt: Long,
+    private val speed: Double,
 ) {
     var state = "starting"
     var startedAt: Long? = null
@@ -82,14 +84,12 @@ internal class ChargeSession(
     var errorCode: String? = null
     var settledAt: Long? = null
     private var rsGeId = ""
-    private var speed = 1.0
 
     /** True while the session occupies its connector. */
     val live get() = state in setOf("starting", "active", "stopping")
 
-    /** Moves the session through the steps whose time has come, each [step] ms long, at [speed]. */
-    fun advance(now: Long, step: Long, speed: Double) {
-        this.speed = speed
+    /** Moves the session through the steps whose time has come, each [step] ms long. */
+    fun advance(now: Long, step: Long) {
         if (state == "starting" && now >= createdAt + step) {
             state = "active"
             startedAt = createdAt + step
@@ -139,6 +139,9 @@ internal class ChargeSession(
     /** Cost so far, VAT included, never above the card hold. */
     fun costMinor(now: Long) = min(rawCost(now), holdMinor)
 
+    /** What remains of the card hold while charging; the whole hold, as taken from the card, once over. */
+    private fun fundedMinor(now: Long) = if (live) holdMinor - costMinor(now) else holdMinor
+
     /** Battery level, from 20 % at the start of a 60 kWh battery. */
     private fun soc(now: Long) =
         if (startedAt == null) 0.0 else (min(100.0, 20 + energyKwh(now) / 60 * 100) * 10).roundToLong() / 10.0
@@ -148,25 +151,29 @@ internal class ChargeSession(
         correlationId = id, txId = txId, userId = userId, connectorId = connector.id, state = state,
         startedAt = startedAt?.let(::iso), endedAt = endedAt?.let(::iso), energyKwh = energyKwh(now),
         powerKw = power(), socPercent = soc(now), currentCost = MoneyDto(costMinor(now)),
-        tariffPlanId = connector.planId, funded = MoneyDto(holdMinor), errorCode = errorCode, stopReason = stopReason,
+        tariffPlanId = connector.planId, funded = MoneyDto(fundedMinor(now)), errorCode = errorCode,
+        stopReason = stopReason,
     )
 
     fun started() = SessionStartedDto(txId, connector.id, startedAt?.let(::iso), connector.planId)
     fun sample(now: Long) =
-        SessionSampleDto(energyKwh(now), power(), soc(now), MoneyDto(costMinor(now)), holdMinor, "GEL")
+        SessionSampleDto(energyKwh(now), power(), soc(now), MoneyDto(costMinor(now)), fundedMinor(now), "GEL")
     fun ended(now: Long) = SessionEndedDto(endedAt?.let(::iso), stopReason, energyKwh(now))
     fun completed(now: Long) = SessionCompletedDto(
         txId, endedAt?.let(::iso), energyKwh(now), MoneyDto(costMinor(now)),
         MoneyDto(holdMinor - costMinor(now)), MoneyDto(0), stopReason,
     )
 
-    /** The receipt once settled: energy charge, VAT share and total from energy, time and tariff. */
+    /**
+     * The receipt once settled: total and VAT share from energy, time and tariff; the charge for
+     * the session (its per-minute part included) is the whole total, with no idle fee.
+     */
     fun receipt(now: Long): ReceiptDto? {
         if (state != "settled") return null
         val total = costMinor(now)
         return ReceiptDto(
             sessionId = id, rsGeId = rsGeId, total = MoneyDto(total),
-            energyCharge = MoneyDto(min(energyMinor(now), total)), idleFee = MoneyDto(0),
+            energyCharge = MoneyDto(total), idleFee = MoneyDto(0),
             vat = MoneyDto(total * VAT_BP / (10_000 + VAT_BP)), energyKwh = energyKwh(now),
             issuedAt = settledAt?.let(::iso),
         )

@@ -34,7 +34,6 @@ import com.dalsanex.ev_charger.network.dto.UpdateProfileRequestDto
 import com.dalsanex.ev_charger.network.dto.UserDto
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
@@ -66,7 +65,10 @@ class GatewayStandIn(private val port: Int = 0) {
     /** Lifetime of an access token in seconds (the token response's `expires_in`). */
     @Volatile var accessTokenSeconds: Long = 900
 
-    /** Charging seconds per wall-clock second: energy, time and cost grow this much faster. */
+    /**
+     * Charging seconds per wall-clock second: energy, time and cost grow this much faster in the
+     * sessions started from now on; a session keeps the speed it started with.
+     */
     @Volatile var speed: Double = 1.0
 
     /** Wall-clock time of each session step: starting → active, stopping → ended → settled. */
@@ -109,11 +111,11 @@ class GatewayStandIn(private val port: Int = 0) {
 
     /** Address the app is pointed at, e.g. `http://127.0.0.1:8080/`. */
     val baseUrl: String
-        get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server?.address?.port ?: port}/"
+        get() = "http://$LOOPBACK:${server?.address?.port ?: port}/"
 
-    /** Binds this machine's loopback address on the port (0 = a free one) and starts serving. */
+    /** Binds the IPv4 loopback address on the port (0 = a free one) and starts serving. */
     fun start(): GatewayStandIn = apply {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+        server = HttpServer.create(InetSocketAddress(LOOPBACK, port), 0).apply {
             createContext("/") { handle(it) }
             executor = this@GatewayStandIn.executor
             start()
@@ -171,6 +173,12 @@ class GatewayStandIn(private val port: Int = 0) {
             return accounts[grant.first] ?: fail(401, "gateway.unauthenticated")
         }
 
+        /** The bearer's account, or null for a guest or a token that isn't valid. */
+        val viewer by lazy { runCatching { user() }.getOrNull() }
+
+        /** A connector's live availability as [viewer] sees it. */
+        fun availability(s: SeedConnector) = this@GatewayStandIn.availability(s, viewer)
+
         /** Runs [block] once per Idempotency-Key of [user] and path; a repeat gets the first 2xx answer. */
         fun once(user: Account, block: () -> Reply): Reply {
             val key = header("Idempotency-Key")?.takeIf { it.isNotBlank() }
@@ -201,7 +209,7 @@ class GatewayStandIn(private val port: Int = 0) {
                 synchronized(lock) {
                     val now = now()
                     holds.values.removeIf { it.expiresAt <= now }
-                    sessions.values.forEach { it.advance(now, stepMillis, speed) }
+                    sessions.values.forEach { it.advance(now, stepMillis) }
                     route(call)
                 }
             } catch (e: GatewayError) {
@@ -232,11 +240,11 @@ class GatewayStandIn(private val port: Int = 0) {
         c.on("POST", "v1", "users", "me", "profile") -> updateProfile(c)
         c.on("POST", "v1", "users", "me", "devices") -> registerDevice(c)
         c.on("GET", "v1", "stations") -> stations(c)
-        c.on("GET", "v1", "stations", "*") -> ok(station(c.path[2]).toDetail(::availability))
+        c.on("GET", "v1", "stations", "*") -> ok(station(c.path[2]).toDetail(c::availability))
         c.on("GET", "v1", "stations", "*", "tariffs") ->
             ok(StationTariffsDto(station(c.path[2]).connectors.map { ConnectorTariffEntryDto(it.id, it.tariff()) }))
         c.on("GET", "v1", "connectors", "*") ->
-            connectors[c.path[2]]?.let { ok(it.toDto(availability(it))) } ?: fail(404, "infra.not_found")
+            connectors[c.path[2]]?.let { ok(it.toDto(c.availability(it))) } ?: fail(404, "infra.not_found")
         c.on("GET", "v1", "sessions", "active") ->
             ok(ActiveSessionsDto(sessionsOf(c.user()).filter { it.state !in FINAL }.map { it.toDto(now()) }))
         c.on("POST", "v1", "sessions") -> startSession(c)
@@ -246,7 +254,7 @@ class GatewayStandIn(private val port: Int = 0) {
         c.on("GET", "v1", "sessions", "*", "payments") ->
             ok(SessionPaymentsDto(listOf(session(c.user(), c.path[2]).payment(now()))))
         c.on("GET", "v1", "sessions", "*", "receipt") ->
-            ok(session(c.user(), c.path[2]).receipt(now()) ?: fail(404, "charging.receipt_not_found"))
+            ok(session(c.user(), c.path[2]).receipt(now()) ?: fail(404, "charging.not_found"))
         c.on("GET", "v1", "payment-methods") ->
             ok(PaymentMethodsDto(c.user().cards.sortedByDescending { it.isDefault }.map { it.toDto() }))
         c.on("DELETE", "v1", "payment-methods", "*") -> deleteCard(c)
@@ -357,10 +365,13 @@ class GatewayStandIn(private val port: Int = 0) {
 
     // ---- stations ----
 
-    /** A connector's live availability: charging while a session holds it, reserved while held. */
-    private fun availability(c: SeedConnector) = when {
+    /**
+     * A connector's live availability as [viewer] sees it: charging while a session holds it,
+     * reserved while held for someone else (any hold, without a [viewer]).
+     */
+    private fun availability(c: SeedConnector, viewer: Account? = null) = when {
         sessions.values.any { it.connector === c && it.live } -> "charging"
-        holds.values.any { it.connectorId == c.id } -> "reserved"
+        holds.values.any { it.connectorId == c.id && it.userId != viewer?.id } -> "reserved"
         else -> c.baseAvailability
     }
 
@@ -371,9 +382,9 @@ class GatewayStandIn(private val port: Int = 0) {
         if (bbox != null && (bbox.size != 4 || bbox.any { it.isNaN() })) fail(400, "gateway.invalid_request")
         val types = c.query["connector_types"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val power = c.query["power"]?.toIntOrNull()
-        val all = STATIONS.filter { it.matches(bbox, types, power, c.query["availability"], ::availability) }
+        val all = STATIONS.filter { it.matches(bbox, types, power, c.query["availability"], c::availability) }
         val (page, next) = page(all, c, 50, 200)
-        return ok(StationListDto(page.map { it.toMarker(::availability) }, next))
+        return ok(StationListDto(page.map { it.toMarker(c::availability) }, next))
     }
 
     /** One page of [items] from the query's `cursor` (an offset) and `limit`, with the next cursor. */
@@ -389,7 +400,7 @@ class GatewayStandIn(private val port: Int = 0) {
     private fun sessionsOf(user: Account) = sessions.values.filter { it.userId == user.id }
 
     private fun session(user: Account, id: String) =
-        sessions[id]?.takeIf { it.userId == user.id } ?: fail(404, "charging.session_not_found")
+        sessions[id]?.takeIf { it.userId == user.id } ?: fail(404, "charging.not_found")
 
     private fun startSession(c: Call): Reply {
         val user = c.user()
@@ -405,7 +416,7 @@ class GatewayStandIn(private val port: Int = 0) {
             }
             ownHold?.let { holds.remove(it.id) }
             val id = UUID.randomUUID().toString()
-            val s = ChargeSession(id, "tx-${++txCounter}", user.id, connector, card, holdMinor, now())
+            val s = ChargeSession(id, "tx-${++txCounter}", user.id, connector, card, holdMinor, now(), speed)
             sessions[s.id] = s
             ok(SagaAcceptedDto(s.id), 202)
         }
@@ -467,7 +478,7 @@ class GatewayStandIn(private val port: Int = 0) {
                 val events = mutableListOf<Pair<String, String>>()
                 synchronized(lock) {
                     val now = now()
-                    s.advance(now, stepMillis, speed)
+                    s.advance(now, stepMillis)
                     if (s.state == "failed") {
                         val failed = SessionFailedDto(s.stopReason.orEmpty(), s.errorCode.orEmpty())
                         events += EVT_SESSION_FAILED to json.encodeToString(failed)
@@ -599,6 +610,9 @@ class GatewayStandIn(private val port: Int = 0) {
 
         /** The newest app version code the stand-in knows of: the app's own. */
         const val LATEST_VERSION_CODE = 3
+
+        /** The IPv4 loopback address the stand-in binds and its [baseUrl] names. */
+        private const val LOOPBACK = "127.0.0.1"
 
         /** Session states after which nothing changes. */
         private val FINAL = setOf("settled", "failed")

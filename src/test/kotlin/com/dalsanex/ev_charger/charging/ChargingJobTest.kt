@@ -15,14 +15,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.dalsanex.ev_charger.support.*
 
-/** Job 11: card gate, a failed start and its retry, live energy, stop, receipt and exit. */
+/** Job 11: card gate, a failed start and its retry, live energy and hold, stop, receipt and exit. */
 @RunWith(RobolectricTestRunner::class)
 class ChargingJobTest : AppTest() {
     @Test
     fun startsOnlyWithACardThenChargesStopsAndGetsTheReceipt() = gateway.fast {
         signInByPhone(gateway)
-        val station = station(MTSKHETA)
-        val connector = station.connectors.first { it.id == MTSKHETA_CCS }
+        // Ortachala adds a per-minute fee to the energy price.
+        val station = station(ORTACHALA)
+        val connector = station.connectors.first { it.id == ORTACHALA_TYPE2 }
         val gate = koin<StartCardGateViewModel>()
         val store = koin<ChargingStore>()
         val vm = koin<ChargingViewModel>()
@@ -44,6 +45,8 @@ class ChargingJobTest : AppTest() {
         // Four readings within 3 s come from the stream: the reconcile poll gives one at most.
         val readings = mutableSetOf<Float>()
         eventually(3_000) { readings.add(vm.state.value!!.energyKwh); readings.size >= 4 }
+        // The hold line shows what remains of the card hold, so it drops as the cost grows.
+        vm.state.value!!.run { assertEquals(gateway.holdMinor, funded!!.amountMinor + costMinor!!) }
         val id = vm.state.value!!.correlationId!!
         assertEquals(id, store.load()!!.correlationId)
 
@@ -55,7 +58,9 @@ class ChargingJobTest : AppTest() {
         assertEquals(SessionStopReason.RIDER, done.parsedStopReason)
         assertEquals(receipt.total!!.amountMinor, done.receipt!!.totalMinor)
         assertEquals(receipt.total!!.amountMinor, done.costMinor)
-        assertEquals(1, done.cardPayments.size)
+        // The receipt's parts add up to its total; what it says was taken from the card is the card payment.
+        done.receipt!!.run { assertEquals(totalMinor, energyChargeMinor!! + idleFeeMinor!!) }
+        assertEquals(done.cardPayments.single().amountMinor, done.funded!!.amountMinor)
         assertTrue(store.load()!!.ended)
 
         vm.exit()

@@ -93,9 +93,15 @@ class ChargingRulesTest : AppTest() {
         assertEquals(COMPLETED, settled.state.value!!.phase)
         store.clear()
 
+        // A stored session the gateway doesn't know fails on restore, and its snapshot is cleared.
+        signInByPhone(gateway)
+        store.start(snap.copy(correlationId = "unknown-session"))
+        val unknown = koin<ChargingViewModel>()
+        eventually { unknown.state.value!!.phase == FAILED }
+        assertNull(store.load())
+
         // A start the charger never confirms stays starting, whatever its snapshots say, and fails
         // after 45 s, keeping its snapshot.
-        signInByPhone(gateway)
         addCard()
         val step = gateway.stepMillis
         gateway.stepMillis = 600_000
