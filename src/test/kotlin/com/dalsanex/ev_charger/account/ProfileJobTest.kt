@@ -60,6 +60,11 @@ class ProfileJobTest : AppTest() {
         compose.onNodeWithText("ქართული").performClick()
         eventually { main.get().resources.configuration.locales[0].language == "ka" }
         assertEquals("ka", AppLocale.current(ApplicationProvider.getApplicationContext<Application>()))
+        // The profile shows in Georgian (its logout row), and picking English brings English back.
+        compose.waitForText("გასვლა")
+        compose.onNodeWithText("ენა").performClick()
+        compose.onNodeWithText("English").performClick()
+        compose.waitForText(str(R.string.profile_logout))
 
         compose.click(R.string.profile_logout)
         compose.waitForText(str(R.string.map_search_hint))
