@@ -26,7 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.dalsanex.ev_charger.support.*
 
-/** Job 11 on screen: a session of an earlier run is restored, minimised to the capsule, reopened and stopped. */
+/**
+ * Job 11 on screen: a session of an earlier run is restored, minimised to the capsule, reopened and
+ * stopped, and its receipt saved as a PDF.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChargingFlowTest : AppTest() {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -65,6 +68,7 @@ class ChargingFlowTest : AppTest() {
         eventually { runBlocking { repo.receipt(sessionId).isSuccess } }
         val rsGe = runBlocking { repo.receipt(sessionId).getOrThrow().rsGeId }
         waitText(text(R.string.receipt_rs_ge, rsGe))
+        downloadReceipt()
 
         onNodeWithText(text(R.string.back_to_map)).performClick()
         waitUntil(5_000) { onAllNodesWithContentDescription(capsule).fetchSemanticsNodes().isEmpty() }

@@ -1,28 +1,34 @@
 package com.dalsanex.ev_charger.charging
 
-import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.dalsanex.ev_charger.MainActivity
+import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.data.repository.AuthRepository
 import com.dalsanex.ev_charger.data.repository.BillingRepository
 import com.dalsanex.ev_charger.data.repository.ChargingRepository
 import com.dalsanex.ev_charger.data.repository.StationRepository
 import com.dalsanex.ev_charger.stubs.gateway.GatewayStandIn
 import com.dalsanex.ev_charger.ui.map.Station
-import java.io.OutputStream
+import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import com.dalsanex.ev_charger.support.*
 
 // Steps shared by the charging and history tests, all through the app's own Koin objects.
@@ -73,24 +79,20 @@ fun chargeOnce(connectorId: String, settle: Boolean = true): String = runBlockin
     id
 }
 
-/** Stand-in for PdfDocument's native engine, which Robolectric lacks: the app's own export runs on it. */
-@Implements(PdfDocument::class)
-class PdfEngineStandIn {
-    @Implementation
-    fun nativeCreateDocument(): Long = 1
-
-    @Implementation
-    fun nativeFinishPage(document: Long) = Unit
-
-    @Implementation
-    fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
-
-    @Implementation
-    fun nativeClose(document: Long) = Unit
-
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun nativeStartPage(document: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
+/**
+ * Taps the receipt download on the open screen and returns the PDF the app saved to Downloads,
+ * after its saved toast; the PDF is checked to be one with a single page.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.downloadReceipt(): String {
+    val resolver = activity.contentResolver
+    val pdf = ByteArrayOutputStream()
+    @Suppress("DEPRECATION") shadowOf(resolver).setNextDatabaseIdForInserts(0)
+    shadowOf(resolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), pdf)
+    onNodeWithText(text(R.string.download_receipt)).performScrollTo().performClick()
+    waitForIdle()
+    assertEquals(text(R.string.receipt_saved), ShadowToast.getTextOfLatestToast())
+    return pdf.toString(Charsets.US_ASCII).also {
+        assertTrue(it.startsWith("%PDF-") && it.trimEnd().endsWith("%%EOF"))
+        assertTrue("/Count 1 " in it)
     }
 }

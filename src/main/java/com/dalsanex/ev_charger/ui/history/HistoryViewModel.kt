@@ -96,13 +96,13 @@ class HistoryViewModel(
       }
       charging.receipt(record.id)
         .onSuccess { dto ->
-          updateDetail(record.id) { it.copy(receipt = dto.toReceiptUi(), receiptPending = false) }
+          updateDetail(record.id) { it.copy(receipt = dto.toReceiptUi(), receiptNotFound = false) }
         }
         .onFailure { error ->
           // No receipt exists for this session — mark it in the panel.
           if (error is ChargingError && error.isNotFound) {
             // Other receipt failures leave the flag unset and the section empty.
-            updateDetail(record.id) { it.copy(receiptPending = true) }
+            updateDetail(record.id) { it.copy(receiptNotFound = true) }
           }
         }
     }

@@ -7,6 +7,6 @@ import com.dalsanex.ev_charger.ui.map.ReceiptUi
 data class SessionDetail(
     val record: ChargeRecord,
     val receipt: ReceiptUi? = null,
-    val receiptPending: Boolean = false,
+    val receiptNotFound: Boolean = false,
     val payments: List<SessionCardPaymentDto> = emptyList(),
 )
