@@ -83,10 +83,10 @@ fun chargeOnce(connectorId: String, settle: Boolean = true): String = runBlockin
 }
 
 /**
- * Taps the receipt download on the open screen and returns the PDF the app saved to Downloads,
- * after its saved toast; the PDF is checked to be one with a single page.
+ * Taps the receipt download on the open screen and checks the saved toast and the PDF the app
+ * saved to Downloads: one with a single page.
  */
-fun AndroidComposeTestRule<*, MainActivity>.downloadReceipt(): String {
+fun AndroidComposeTestRule<*, MainActivity>.downloadReceipt() {
     val resolver = activity.contentResolver
     val pdf = ByteArrayOutputStream()
     @Suppress("DEPRECATION") shadowOf(resolver).setNextDatabaseIdForInserts(0)
@@ -94,8 +94,7 @@ fun AndroidComposeTestRule<*, MainActivity>.downloadReceipt(): String {
     onNodeWithText(text(R.string.download_receipt)).performScrollTo().performClick()
     waitForIdle()
     assertEquals(text(R.string.receipt_saved), ShadowToast.getTextOfLatestToast())
-    return pdf.toString(Charsets.US_ASCII).also {
-        assertTrue(it.startsWith("%PDF-") && it.trimEnd().endsWith("%%EOF"))
-        assertTrue("/Count 1 " in it)
-    }
+    val saved = pdf.toString(Charsets.US_ASCII)
+    assertTrue(saved.startsWith("%PDF-") && saved.trimEnd().endsWith("%%EOF"))
+    assertTrue("/Count 1 " in saved)
 }
