@@ -97,7 +97,8 @@ class ProfileJobTest : AppTest() {
 
     /** Signs a new number in through the app's phone screens, from the guest's prompt; returns it. */
     private fun signInOnScreen(): String {
-        val phone = "+99559" + Random.nextInt(1_000_000, 9_999_999)
+        // 555 numbers are all valid Georgian mobiles (594..., say, is not, and Send code stays off).
+        val phone = "+995555" + Random.nextInt(100_000, 999_999)
         compose.click(R.string.nav_profile)
         compose.click(R.string.guest_sign_in_action)
         compose.click(R.string.auth_continue_phone)
