@@ -21,9 +21,9 @@ object GoogleAuth {
 
     private const val WEB_SERVER_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
 
-    /** True when a web server client id is set. */
+    /** True when a web server client id is set in place of the placeholder. */
     val isConfigured: Boolean
-        get() = WEB_SERVER_CLIENT_ID.isNotBlank()
+        get() = WEB_SERVER_CLIENT_ID.isNotBlank() && !WEB_SERVER_CLIENT_ID.startsWith("YOUR_")
 
     /**
      * With offline access the result carries a server auth code for this client id. Forcing the

@@ -61,9 +61,9 @@ object ReceiptExporter {
         // Matches the card line advance of LINE + 14 in buildPdf.
         val payLines = if (d.card.isNotBlank()) LINE + 14 else 0 // card line
         val cardLines = if (d.cardLines.isEmpty()) 0
-        else d.cardLines.size * LINE + 34                       // + gap block
+        else d.cardLines.size * LINE + 12                       // -2 before, +14 after
         val stats = (d.stats.size * LINE) + 10                  // + divider gap
-        val payments = d.payments.sumOf { it.second.size * PAYMENT_ROW + 36 }
+        val payments = d.payments.sumOf { it.second.size * PAYMENT_ROW + 54 } // 20 + LINE + 12
         val footer = if (d.footer.isNotBlank()) LINE + 8 else 0
         // Must mirror every y step in buildPdf, or text runs off the page or leaves a gap. 202 is
         // the fixed part: header 44+22+16+40+22 = 144, plus 26 after the top divider and 6+26

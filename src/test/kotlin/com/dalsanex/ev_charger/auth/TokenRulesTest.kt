@@ -9,24 +9,34 @@ import com.dalsanex.ev_charger.network.dto.TokenResponseDto
 import com.dalsanex.ev_charger.stubs.gateway.GatewayStandIn.Companion.TEST_EMAIL
 import com.dalsanex.ev_charger.stubs.gateway.GatewayStandIn.Companion.TEST_PASSWORD
 import com.dalsanex.ev_charger.support.AppTest
+import java.net.ServerSocket
 import java.util.concurrent.Callable
 import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.qualifier.named
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.dalsanex.ev_charger.support.*
 
-/** Token validity's 60 s margin, and the authenticator's one refresh per burst of 401s. */
+/**
+ * Token validity's 60 s margin, the authenticator's one refresh per burst of 401s, and a restore
+ * that keeps the tokens offline.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TokenRulesTest : AppTest() {
     private val tokens get() = koin<TokenManager>()
@@ -41,6 +51,20 @@ class TokenRulesTest : AppTest() {
         tokens.clear()
         assertFalse(tokens.isAccessValid())
         assertFalse(tokens.hasSession.value)
+    }
+
+    @Test
+    fun restoreKeepsTheTokensOfflineAndClearsThemWhenTheRefreshIsRefused() = runBlocking {
+        tokens.save(TokenResponseDto("lapsed", "kept", expiresIn = 0))
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val offline = Retrofit.Builder().baseUrl("http://127.0.0.1:$closedPort/")
+            .addConverterFactory(koin<Json>().asConverterFactory("application/json".toMediaType()))
+            .build().create(IdentityApi::class.java)
+        assertNotNull(AuthRepository(offline, tokens, koin()).restore())
+        assertEquals("kept", tokens.refreshToken())
+        // The gateway refuses a refresh token it never issued, and that signs out.
+        assertNull(koin<AuthRepository>().restore())
+        assertNull(tokens.refreshToken())
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.dalsanex.ev_charger.charging
 
+import com.dalsanex.ev_charger.data.repository.ChargingRepository
+import com.dalsanex.ev_charger.network.ChargingApi
 import com.dalsanex.ev_charger.support.AppTest
 import com.dalsanex.ev_charger.ui.history.DateRange
 import com.dalsanex.ev_charger.ui.history.DisplayZone
 import com.dalsanex.ev_charger.ui.history.HistoryViewModel
 import com.dalsanex.ev_charger.ui.history.SessionOutcome
+import java.lang.reflect.Proxy
 import java.time.LocalDate
 import org.junit.Assert.*
 import org.junit.Test
@@ -60,5 +63,21 @@ class HistoryJobTest : AppTest() {
         assertNull(vm.detail.value!!.receipt)
         vm.closeDetail()
         assertNull(vm.detail.value)
+
+        // A range picked while the next page loads drops that page, which here comes back last.
+        val api = koin<ChargingApi>()
+        val slowPages = Proxy.newProxyInstance(api.javaClass.classLoader, arrayOf(ChargingApi::class.java)) { _, method, args ->
+            if (method.name == "listSessions" && args!![3] != null) Thread.sleep(1_000)
+            method.invoke(api, *args.orEmpty())
+        } as ChargingApi
+        val paged = HistoryViewModel(ChargingRepository(slowPages, koin()), koin())
+        paged.load()
+        eventually { !paged.state.value.loading }
+        paged.loadMore()
+        paged.setRange(DateRange(today.minusDays(7), today.minusDays(1)))
+        Thread.sleep(1_500)
+        eventually { !paged.state.value.loading }
+        assertEquals(0, paged.state.value.rows.size)
+        assertFalse(paged.state.value.hasMore)
     }
 }

@@ -55,15 +55,16 @@ class AuthRepository(
 
     /**
      * Restores a persisted session on launch: refreshes the access token if it has lapsed and
-     * signs out if that refresh fails.
+     * signs out if the gateway refuses that refresh. Offline, the stored tokens stay, and the
+     * first 401 once online refreshes through TokenAuthenticator.
      */
     suspend fun restore(): AuthUser? {
         // With no stored refresh token there is nothing to restore, and nothing is cleared.
         val refresh = tokenManager.refreshToken() ?: return null
         if (!tokenManager.isAccessValid()) {
             val refreshed = call { identityApi.refresh(RefreshRequestDto(refresh)) }
-            // Any refresh failure, including AuthError.Network from call, signs the user out here.
-            if (refreshed.isFailure) {
+            // A refused refresh signs the user out here; AuthError.Network from call does not.
+            if (refreshed.isFailure && refreshed.exceptionOrNull() !is AuthError.Network) {
                 clearSession()
                 return null
             }

@@ -65,7 +65,8 @@ class HistoryViewModel(
     // twice.
     if (_state.value.loading || _state.value.loadingMore) return
     _state.update { it.copy(loadingMore = true) }
-    viewModelScope.launch { fetch(append = true, cursor = cursor) }
+    // Held in loadJob, so a full load started meanwhile cancels this append.
+    loadJob = viewModelScope.launch { fetch(append = true, cursor = cursor) }
   }
 
   /** Changing the range reloads from the first page — cursors don't survive new bounds. */

@@ -66,7 +66,8 @@ class ReservationViewModel(
 
     /** Cancel a hold. Same key on retry; the row stays pending until our hold leaves the ledger. */
     fun cancel(hold: ReservationDto) {
-        if (_state.value.isWorking(hold.connectorId)) return
+        // A pending reserve blocks it too: the single phase would lose that reserve's state.
+        if (_state.value.isWorking(hold.connectorId) || _state.value.phase is ReservationPhase.Reserving) return
         _state.update { it.copy(phase = ReservationPhase.Cancelling(hold.reservationId)) }
         viewModelScope.launch {
             repo.cancel(hold.reservationId, cancelKey(hold.reservationId)).fold(
