@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import com.dalsanex.ev_charger.support.*
 
 /**
- * Job 6: with the placeholder client id the Google button ends in the failed sign-in text; a server auth
- * code handed to the screen's AuthViewModel signs in the gateway's Google account, and the tokens
- * are in the encrypted store that a restart reads.
+ * Job 6: with the placeholder client id the Google button ends in the failed sign-in text; a
+ * server auth code handed to the screen's AuthViewModel signs in the gateway's Google account, and
+ * the tokens are in the encrypted store that a restart reads.
  */
 @RunWith(RobolectricTestRunner::class)
 class GoogleSignInTest : AppTest() {
