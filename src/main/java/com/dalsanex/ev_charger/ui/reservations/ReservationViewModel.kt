@@ -53,8 +53,9 @@ class ReservationViewModel(
         viewModelScope.launch {
             repo.reserve(connectorId, key).fold(
                 onSuccess = {
-                    // Accepted — now watch the ledger until a reservation shows up for this connector.
-                    val settled = poll { list -> list.any { it.connectorId == connectorId } }
+                    // Accepted — now watch the ledger until an unexpired reservation shows up for this
+                    // connector; an expired hold still listed for it is not the new one.
+                    val settled = poll { list -> ReservationUiState(list).holdFor(connectorId, System.currentTimeMillis()) != null }
                     _state.update {
                         it.copy(phase = if (settled) ReservationPhase.Idle else ReservationPhase.Failed(NOT_CONFIRMED))
                     }
