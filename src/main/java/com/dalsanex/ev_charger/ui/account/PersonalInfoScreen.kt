@@ -47,15 +47,15 @@ import androidx.compose.ui.unit.sp
 import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.network.MoneyErrorCopy
 import com.dalsanex.ev_charger.ui.auth.BrandPrimaryButton
-import com.dalsanex.ev_charger.ui.theme.borderGrey
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.errorRed
-import com.dalsanex.ev_charger.ui.theme.inter
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.outerSpace
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BorderGrey
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.ErrorRed
+import com.dalsanex.ev_charger.ui.theme.Inter
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.OuterSpace
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 
 /**
  * Personal info: a read-only summary of the signed-in user. Full Name
@@ -104,8 +104,8 @@ fun PersonalInfoScreen(
             // last name's initial. "?" shows only when both are blank.
             Text(
                 text = fullName.firstOrNull()?.uppercaseChar()?.toString() ?: "?",
-                color = brandTeal, fontSize = 28.sp, fontWeight = FontWeight.Bold,
-                fontFamily = inter,
+                color = BrandTeal, fontSize = 28.sp, fontWeight = FontWeight.Bold,
+                fontFamily = Inter,
             )
         }
 
@@ -120,7 +120,7 @@ fun PersonalInfoScreen(
             onClick = { viewModel.resetNameSave(); showNameSheet = true },
             note = null,
         )
-        HorizontalDivider(color = borderGrey.copy(alpha = 0.3f))
+        HorizontalDivider(color = BorderGrey.copy(alpha = 0.3f))
 
         // Email — read-only.
         InfoRow(
@@ -129,7 +129,7 @@ fun PersonalInfoScreen(
             onClick = null,
             note = stringResource(R.string.personal_info_receipts_note),
         )
-        HorizontalDivider(color = borderGrey.copy(alpha = 0.3f))
+        HorizontalDivider(color = BorderGrey.copy(alpha = 0.3f))
 
         // Phone — read-only.
         InfoRow(
@@ -171,16 +171,16 @@ private fun InfoRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = label, color = textMuted, style = mutedText)
+            Text(text = label, color = TextMuted, style = MutedText)
             Spacer(Modifier.height(2.dp))
             Text(
                 text = value,
-                color = textPrimary,
-                style = primaryText,
+                color = TextPrimary,
+                style = PrimaryText,
             )
             if (note != null) {
                 Spacer(Modifier.height(2.dp))
-                Text(text = note, color = textMuted, fontSize = 12.sp)
+                Text(text = note, color = TextMuted, fontSize = 12.sp)
             }
         }
         if (onClick != null) {
@@ -189,7 +189,7 @@ private fun InfoRow(
                 painter = painterResource(R.drawable.ic_arrow_back),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp).graphicsFlip(),
-                tint = textMuted,
+                tint = TextMuted,
             )
         }
     }
@@ -232,7 +232,7 @@ private fun NameEditorSheet(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(stringResource(R.string.personal_info_full_name), color = textPrimary, style = primaryText)
+            Text(stringResource(R.string.personal_info_full_name), color = TextPrimary, style = PrimaryText)
             // Whether the text really changed is compared against the old value before it is
             // overwritten. Swapping the two statements would always report no change.
             NameField(stringResource(R.string.profile_first_name), stringResource(R.string.profile_first_name_placeholder),
@@ -243,8 +243,8 @@ private fun NameEditorSheet(
             val save = ui.nameSave
             // A failure shows text mapped from its code. StillSaving shows a pending note instead
             // of an error.
-            if (save is NameSave.Failed) Text(stringResource(MoneyErrorCopy.forCode(save.code)), color = errorRed, style = mutedText)
-            else if (save == NameSave.StillSaving) Text(stringResource(R.string.profile_save_pending), color = outerSpace, style = mutedText)
+            if (save is NameSave.Failed) Text(stringResource(MoneyErrorCopy.forCode(save.code)), color = ErrorRed, style = MutedText)
+            else if (save == NameSave.StillSaving) Text(stringResource(R.string.profile_save_pending), color = OuterSpace, style = MutedText)
 
             // Disabled while Saving, which blocks a second submit during a save in flight.
             BrandPrimaryButton(
@@ -291,14 +291,14 @@ private fun NameField(
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth().focusRequester(focus),
             label = { Text(label) },
-            placeholder = { Text(placeholder, color = textMuted) },
+            placeholder = { Text(placeholder, color = TextMuted) },
             isError = errorRes != null,
             singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = brandTeal, focusedLabelColor = brandTeal),
+            colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BrandTeal, focusedLabelColor = BrandTeal),
         )
         if (errorRes != null) {
             Spacer(Modifier.width(4.dp))
-            Text(text = stringResource(errorRes), color = errorRed, fontSize = 12.sp,
+            Text(text = stringResource(errorRes), color = ErrorRed, fontSize = 12.sp,
                 modifier = Modifier.padding(start = 4.dp, top = 2.dp))
         }
     }

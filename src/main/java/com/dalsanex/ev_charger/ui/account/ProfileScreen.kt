@@ -60,15 +60,15 @@ import com.dalsanex.ev_charger.push.Push
 import com.dalsanex.ev_charger.push.PushSettings
 import com.dalsanex.ev_charger.ui.components.ErrorState
 import com.dalsanex.ev_charger.ui.components.SkeletonBox
-import com.dalsanex.ev_charger.ui.theme.borderGrey
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.errorRed
-import com.dalsanex.ev_charger.ui.theme.inter
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.outerSpace
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BorderGrey
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.ErrorRed
+import com.dalsanex.ev_charger.ui.theme.Inter
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.OuterSpace
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 import com.dalsanex.ev_charger.util.AppLocale
 import com.dalsanex.ev_charger.util.findComponentActivity
 
@@ -228,19 +228,19 @@ private fun ProfileContent(
             ) {
                 Text(
                     text = initialOf(displayName),
-                    color = brandTeal,
+                    color = BrandTeal,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = inter,
+                    fontFamily = Inter,
                 )
             }
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
-                Text(displayName, color = textPrimary, style = primaryText)
+                Text(displayName, color = TextPrimary, style = PrimaryText)
                 Spacer(Modifier.height(2.dp))
                 val contact = contactOf(fetchedUser)
                 if (contact.isNotBlank()) {
-                    Text(contact, color = textMuted, style = mutedText)
+                    Text(contact, color = TextMuted, style = MutedText)
                 }
             }
         }
@@ -250,8 +250,8 @@ private fun ProfileContent(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = stringResource(R.string.profile_email_receipts_prompt),
-                color = errorRed,
-                style = mutedText,
+                color = ErrorRed,
+                style = MutedText,
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -281,8 +281,8 @@ private fun ProfileContent(
             text = stringResource(R.string.profile_logout),
             icon = R.drawable.ic_logout,
             onClick = onLogout,
-            textColor = textMuted,
-            borderColor = borderGrey,
+            textColor = TextMuted,
+            borderColor = BorderGrey,
         )
         Spacer(Modifier.height(8.dp))
         // Disabled while DELETING, so a second delete cannot start before the first finishes.
@@ -296,8 +296,8 @@ private fun ProfileContent(
         if (deletion == AccountDeletion.FAILED) {
             Text(
                 text = stringResource(R.string.profile_delete_error),
-                style = mutedText,
-                color = errorRed,
+                style = MutedText,
+                color = ErrorRed,
                 modifier = Modifier.clickable { deletionViewModel.dismissError() },
             )
         }
@@ -376,10 +376,10 @@ private fun LanguageOption(
         RadioButton(
             selected = selected,
             onClick = onSelect,
-            colors = RadioButtonDefaults.colors(selectedColor = brandTeal, unselectedColor = textMuted),
+            colors = RadioButtonDefaults.colors(selectedColor = BrandTeal, unselectedColor = TextMuted),
         )
         Spacer(Modifier.width(8.dp))
-        Text(name, color = textPrimary, style = primaryText)
+        Text(name, color = TextPrimary, style = PrimaryText)
     }
 }
 
@@ -401,14 +401,14 @@ private fun SettingRow(
         Icon(
             painter = painterResource(icon),
             contentDescription = null,
-            tint = outerSpace,
+            tint = OuterSpace,
             modifier = Modifier.size(22.dp),
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = textPrimary, style = primaryText)
+            Text(title, color = TextPrimary, style = PrimaryText)
             if (subtitle != null) {
-                Text(subtitle, color = textMuted, style = mutedText)
+                Text(subtitle, color = TextMuted, style = MutedText)
             }
         }
         if (trailing != null) {
@@ -474,10 +474,10 @@ private fun PushNotificationsRow() {
                 onCheckedChange = ::toggle,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
-                    checkedTrackColor = brandTeal,
-                    uncheckedThumbColor = textMuted,
+                    checkedTrackColor = BrandTeal,
+                    uncheckedThumbColor = TextMuted,
                     uncheckedTrackColor = Color.White,
-                    uncheckedBorderColor = borderGrey,
+                    uncheckedBorderColor = BorderGrey,
                 ),
             )
         },
@@ -505,7 +505,7 @@ private fun PushNotificationsRow() {
 
 @Composable
 private fun RowDivider() {
-    HorizontalDivider(color = borderGrey.copy(alpha = 0.3f))
+    HorizontalDivider(color = BorderGrey.copy(alpha = 0.3f))
 }
 
 private fun displayNameOf(user: UserDto?, fallback: String): String {

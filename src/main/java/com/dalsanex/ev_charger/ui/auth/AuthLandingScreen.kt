@@ -24,12 +24,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dalsanex.ev_charger.R
-import com.dalsanex.ev_charger.ui.theme.borderGrey
-import com.dalsanex.ev_charger.ui.theme.footerGrey
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BorderGrey
+import com.dalsanex.ev_charger.ui.theme.FooterGrey
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 
 @Composable
 fun AuthLandingScreen(
@@ -59,8 +59,8 @@ fun AuthLandingScreen(
 
             Text(
                 text = stringResource(R.string.auth_landing_title),
-                style = primaryText,
-                color = textPrimary,
+                style = PrimaryText,
+                color = TextPrimary,
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center
             )
@@ -69,8 +69,8 @@ fun AuthLandingScreen(
 
             Text(
                 text = stringResource(R.string.auth_landing_subtitle),
-                style = mutedText,
-                color = textMuted,
+                style = MutedText,
+                color = TextMuted,
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center
             )
@@ -96,14 +96,14 @@ fun AuthLandingScreen(
             ) {
                 // Both dividers take weight 1f, so they split the width left after the "or" label
                 // equally and keep the label centred.
-                HorizontalDivider(modifier = Modifier.weight(1f), color = borderGrey)
+                HorizontalDivider(modifier = Modifier.weight(1f), color = BorderGrey)
                 Text(
                     text = stringResource(R.string.auth_or),
-                    style = mutedText,
-                    color = textMuted,
+                    style = MutedText,
+                    color = TextMuted,
                     modifier = Modifier.padding(horizontal = 12.dp)
                 )
-                HorizontalDivider(modifier = Modifier.weight(1f), color = borderGrey)
+                HorizontalDivider(modifier = Modifier.weight(1f), color = BorderGrey)
             }
 
             Spacer(modifier = Modifier.height(20.dp))
@@ -140,8 +140,8 @@ fun AuthLandingScreen(
                 TextButton(onClick = onContinueBrowsing, enabled = !isLoading) {
                     Text(
                         text = stringResource(R.string.auth_continue_browsing),
-                        style = mutedText,
-                        color = textMuted
+                        style = MutedText,
+                        color = TextMuted
                     )
                 }
             }
@@ -151,7 +151,7 @@ fun AuthLandingScreen(
         // centre on its own, outside the column's vertical centring.
         Text(
             text = stringResource(R.string.auth_legal_footer),
-            color = footerGrey,
+            color = FooterGrey,
             fontSize = 12.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier

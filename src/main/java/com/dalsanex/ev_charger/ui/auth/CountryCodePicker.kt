@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.sp
 import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.data.model.Countries
 import com.dalsanex.ev_charger.data.model.Country
-import com.dalsanex.ev_charger.ui.theme.borderGrey
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BorderGrey
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 
 /**
  * Country-code picker bottom sheet showing flag emoji and localized country
@@ -87,8 +87,8 @@ fun CountryCodePickerSheet(
         ) {
             Text(
                 stringResource(R.string.country_picker_title),
-                style = primaryText,
-                color = textPrimary,
+                style = PrimaryText,
+                color = TextPrimary,
                 modifier = Modifier.padding(bottom = 12.dp),
             )
             BrandOutlinedTextField(
@@ -99,9 +99,9 @@ fun CountryCodePickerSheet(
                 shape = RoundedCornerShape(8.dp),
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = brandTeal,
-                    cursorColor = brandTeal,
-                    focusedLabelColor = brandTeal,
+                    focusedBorderColor = BrandTeal,
+                    cursorColor = BrandTeal,
+                    focusedLabelColor = BrandTeal,
                 ),
             )
             Spacer(Modifier.height(8.dp))
@@ -126,19 +126,19 @@ fun CountryCodePickerSheet(
                         Spacer(Modifier.width(12.dp))
                         Text(
                             name,
-                            style = primaryText,
-                            color = textPrimary,
+                            style = PrimaryText,
+                            color = TextPrimary,
                             modifier = Modifier.weight(1f),
                         )
                         // Adds the "+" back for display, matching the prefix that search strips.
                         Text(
                             "+${country.dialCode}",
-                            style = mutedText,
-                            color = textMuted,
+                            style = MutedText,
+                            color = TextMuted,
                         )
                     }
                     // A divider follows every row, including the last.
-                    HorizontalDivider(color = borderGrey.copy(alpha = 0.4f))
+                    HorizontalDivider(color = BorderGrey.copy(alpha = 0.4f))
                 }
             }
         }

@@ -26,10 +26,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.dalsanex.ev_charger.R
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 
 /**
  * Form for email sign-in. The caller owns loading and error state; this screen only keeps the
@@ -69,16 +69,16 @@ fun EmailAuthScreen(
             Spacer(Modifier.height(28.dp))
             Text(
                 stringResource(R.string.auth_title),
-                style = primaryText,
-                color = textPrimary,
+                style = PrimaryText,
+                color = TextPrimary,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 stringResource(R.string.auth_subtitle),
-                style = mutedText,
-                color = textMuted,
+                style = MutedText,
+                color = TextMuted,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )

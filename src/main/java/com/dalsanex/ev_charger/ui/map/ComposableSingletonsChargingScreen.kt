@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dalsanex.ev_charger.R
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.statusOffline
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.StatusOffline
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 
 /**
  * The RowScope receiver matches a Button content slot. As a top-level val, one lambda instance
@@ -29,9 +29,9 @@ internal val backToMapLabel: @Composable RowScope.() -> Unit = { Text(text = str
 /**
  * There is no receiver, so this fits a plain () -> Unit slot such as a dialog title.
  */
-internal val stopDialogTitleLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.stop_dialog_title), color = textPrimary, style = primaryText) }
-internal val stopDialogConfirmLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.stop_dialog_confirm), color = statusOffline, fontWeight = FontWeight.SemiBold) }
-internal val stopDialogKeepLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.stop_dialog_keep), color = textMuted, style = mutedText) }
+internal val stopDialogTitleLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.stop_dialog_title), color = TextPrimary, style = PrimaryText) }
+internal val stopDialogConfirmLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.stop_dialog_confirm), color = StatusOffline, fontWeight = FontWeight.SemiBold) }
+internal val stopDialogKeepLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.stop_dialog_keep), color = TextMuted, style = MutedText) }
 /**
  * The content description is null because the text beside the icon already names the action. The
  * 8dp spacer separates the icon and the text in the row.

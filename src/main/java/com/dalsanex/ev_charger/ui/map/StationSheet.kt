@@ -53,18 +53,18 @@ import com.dalsanex.ev_charger.ui.auth.BrandPrimaryButton
 import com.dalsanex.ev_charger.ui.components.AppLoadingIndicator
 import com.dalsanex.ev_charger.ui.reservations.ReservationUiState
 import com.dalsanex.ev_charger.ui.reservations.ReserveBlock
-import com.dalsanex.ev_charger.ui.theme.brandMint
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.connectorMetaGrey
-import com.dalsanex.ev_charger.ui.theme.fastChargeAmber
-import com.dalsanex.ev_charger.ui.theme.firaGo
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.outerSpace
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.statusBusy
-import com.dalsanex.ev_charger.ui.theme.statusOffline
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BrandMint
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.ConnectorMetaGrey
+import com.dalsanex.ev_charger.ui.theme.FastChargeAmber
+import com.dalsanex.ev_charger.ui.theme.FiraGo
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.OuterSpace
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.StatusBusy
+import com.dalsanex.ev_charger.ui.theme.StatusOffline
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 import com.dalsanex.ev_charger.util.formatRateAmount
 import java.util.Locale
 
@@ -172,8 +172,8 @@ private fun StationHeader(station: Station, onDirections: () -> Unit) {
         Text(
             text = station.name.ifBlank { stringResource(R.string.station_loading_name) },
             modifier = Modifier.weight(1f),
-            color = textPrimary,
-            style = primaryText,
+            color = TextPrimary,
+            style = PrimaryText,
         )
         // The badge is hidden when total is zero or less, so "0 of 0" is never shown.
         if (station.total > 0) {
@@ -187,7 +187,7 @@ private fun StationHeader(station: Station, onDirections: () -> Unit) {
             painter = painterResource(R.drawable.ic_location_pin),
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = textMuted,
+            tint = TextMuted,
         )
         Spacer(Modifier.width(4.dp))
         // This flag tracks whether anything has been drawn before the next item, so a dot appears
@@ -197,8 +197,8 @@ private fun StationHeader(station: Station, onDirections: () -> Unit) {
         if (station.address.isNotBlank()) {
             Text(
                 text = station.address,
-                color = textMuted,
-                style = mutedText,
+                color = TextMuted,
+                style = MutedText,
             )
             wrote = true
         }
@@ -206,8 +206,8 @@ private fun StationHeader(station: Station, onDirections: () -> Unit) {
             if (wrote) Dot()
             Text(
                 text = stringResource(R.string.station_distance_km, "%.1f".format(Locale.US, km)),
-                color = textMuted,
-                style = mutedText,
+                color = TextMuted,
+                style = MutedText,
             )
             wrote = true
         }
@@ -229,7 +229,7 @@ private fun StationHeader(station: Station, onDirections: () -> Unit) {
             Text(
                 text = stringResource(R.string.station_directions),
                 color = DirectionsBlue,
-                style = mutedText,
+                style = MutedText,
             )
         }
     }
@@ -260,13 +260,13 @@ private fun SheetError(error: DetailUi.Error, onRetry: () -> Unit) {
             painter = painterResource(R.drawable.ic_error),
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = if (error.notFound) textMuted else statusOffline,
+            tint = if (error.notFound) TextMuted else StatusOffline,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             text = stationErrorText(error.code, error.notFound),
-            color = textMuted,
-            style = mutedText,
+            color = TextMuted,
+            style = MutedText,
         )
         // Not-found errors get no Retry button, and their icon uses the muted tint instead of the
         // offline colour.
@@ -279,8 +279,8 @@ private fun SheetError(error: DetailUi.Error, onRetry: () -> Unit) {
                     .height(52.dp)
                     .testTag(TAG_SHEET_RETRY),
                 shape = RoundedCornerShape(100.dp),
-                border = BorderStroke(1.dp, brandTeal),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = brandTeal),
+                border = BorderStroke(1.dp, BrandTeal),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = BrandTeal),
                 content = actionRetryLabel,
             )
         }
@@ -319,8 +319,8 @@ private fun LoadedBody(
         if (station.connectors.isEmpty()) {
             Text(
                 text = stringResource(R.string.station_no_connectors),
-                color = textMuted,
-                style = mutedText,
+                color = TextMuted,
+                style = MutedText,
             )
         } else {
             // Tapping a card only ever sets userSelectedId. Tapping the card that is already
@@ -341,8 +341,8 @@ private fun LoadedBody(
         Spacer(Modifier.height(4.dp))
         Text(
             text = stringResource(R.string.station_preparing_hint),
-            color = textMuted,
-            style = mutedText,
+            color = TextMuted,
+            style = MutedText,
         )
     }
     Spacer(Modifier.height(14.dp))
@@ -355,15 +355,15 @@ private fun LoadedBody(
     }
     Text(
         text = stringResource(R.string.sessions_card_payment_explanation),
-        color = textMuted,
-        style = mutedText,
+        color = TextMuted,
+        style = MutedText,
     )
     Spacer(Modifier.height(10.dp))
     BrandPrimaryButton(
         text = stringResource(R.string.cta_start_charging),
         onClick = { selected?.takeIf { canStart }?.let(onStartCharging) },
         enabled = canStart,
-        containerColor = brandMint,
+        containerColor = BrandMint,
         contentColor = Color.White,
         leadingIcon = R.drawable.ic_charging_start,
     )
@@ -390,11 +390,11 @@ private fun LoadedBody(
 
 @Composable
 private fun AvailabilityBadge(available: Int, total: Int) {
-    Surface(shape = RoundedCornerShape(100.dp), color = brandTeal.copy(alpha = 0.12f)) {
+    Surface(shape = RoundedCornerShape(100.dp), color = BrandTeal.copy(alpha = 0.12f)) {
         Text(
             text = stringResource(R.string.station_available_count, available, total),
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 1.dp),
-            color = brandTeal,
+            color = BrandTeal,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -405,7 +405,7 @@ private fun AvailabilityBadge(available: Int, total: Int) {
 private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -> Unit) {
     // Only AVAILABLE is drawn in teal. Every other status uses the busy colour for both border and
     // selected fill.
-    val statusColor = if (connector.status == ConnectorStatus.AVAILABLE) brandTeal else statusBusy
+    val statusColor = if (connector.status == ConnectorStatus.AVAILABLE) BrandTeal else StatusBusy
     val shape = RoundedCornerShape(12.dp)
     // A selected card is marked by a 12% tint of its status colour and a 2dp border instead of
     // 1.5dp.
@@ -429,7 +429,7 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                     painter = painterResource(connectorIconRes(connector.type)),
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = outerSpace,
+                    tint = OuterSpace,
                 )
             }
             Spacer(Modifier.width(14.dp))
@@ -443,12 +443,12 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                             },
                             shape = RoundedCornerShape(100.dp),
                             color = Color.White,
-                            border = BorderStroke(1.dp, outerSpace),
+                            border = BorderStroke(1.dp, OuterSpace),
                         ) {
                             Text(
                                 text = it,
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 1.dp),
-                                color = outerSpace,
+                                color = OuterSpace,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
@@ -458,9 +458,9 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                     Text(
                         text = connector.type,
                         modifier = Modifier.weight(1f),
-                        color = textPrimary,
-                        style = primaryText,
-                        fontFamily = firaGo,
+                        color = TextPrimary,
+                        style = PrimaryText,
+                        fontFamily = FiraGo,
                     )
                     ConnectorStatusChip(status = connector.status)
                 }
@@ -470,8 +470,8 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                     if (connector.powerLabel.isNotBlank()) {
                         Text(
                             text = connector.powerLabel,
-                            color = connectorMetaGrey,
-                            style = mutedText,
+                            color = ConnectorMetaGrey,
+                            style = MutedText,
                         )
                         Dot()
                     }
@@ -482,13 +482,13 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                         ),
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = if (fast) fastChargeAmber else connectorMetaGrey,
+                        tint = if (fast) FastChargeAmber else ConnectorMetaGrey,
                     )
                     Spacer(Modifier.width(2.dp))
                     Text(
                         text = stringResource(if (fast) R.string.speed_fast else R.string.speed_slow),
-                        color = connectorMetaGrey,
-                        style = mutedText,
+                        color = ConnectorMetaGrey,
+                        style = MutedText,
                     )
                     // Tariff: per-energy and per-time rates.
                     val tariff = connector.tariff?.let { tariffText(it) }
@@ -498,8 +498,8 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                         Spacer(Modifier.weight(1f))
                         Text(
                             text = tariff,
-                            color = textPrimary,
-                            style = mutedText,
+                            color = TextPrimary,
+                            style = MutedText,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
                         )
@@ -514,8 +514,8 @@ private fun ConnectorCard(connector: Connector, selected: Boolean, onClick: () -
                             connector.startedMinAgo,
                             connector.endsInMin ?: 0,
                         ),
-                        color = fastChargeAmber,
-                        style = mutedText,
+                        color = FastChargeAmber,
+                        style = MutedText,
                     )
                 }
             }
@@ -547,10 +547,10 @@ private fun ConnectorStatusChip(status: ConnectorStatus) {
     // it is mapped. Offline and preparing share the busy colour with occupied and differ only by
     // label.
     val (color, label) = when (status) {
-        ConnectorStatus.AVAILABLE -> brandTeal to R.string.connector_available
-        ConnectorStatus.OCCUPIED -> statusBusy to R.string.connector_occupied
-        ConnectorStatus.OFFLINE -> statusBusy to R.string.connector_offline
-        ConnectorStatus.PREPARING -> statusBusy to R.string.connector_preparing
+        ConnectorStatus.AVAILABLE -> BrandTeal to R.string.connector_available
+        ConnectorStatus.OCCUPIED -> StatusBusy to R.string.connector_occupied
+        ConnectorStatus.OFFLINE -> StatusBusy to R.string.connector_offline
+        ConnectorStatus.PREPARING -> StatusBusy to R.string.connector_preparing
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
@@ -573,7 +573,7 @@ private fun ConnectorStatusChip(status: ConnectorStatus) {
 private fun Dot() {
     Text(
         text = "  ·  ",
-        color = textMuted,
-        style = mutedText,
+        color = TextMuted,
+        style = MutedText,
     )
 }

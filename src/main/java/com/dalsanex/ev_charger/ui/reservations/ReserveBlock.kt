@@ -29,10 +29,10 @@ import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.network.MoneyErrorCopy
 import com.dalsanex.ev_charger.network.dto.ReservationDto
 import com.dalsanex.ev_charger.ui.map.Connector
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.statusOffline
-import com.dalsanex.ev_charger.ui.theme.textMuted
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.StatusOffline
+import com.dalsanex.ev_charger.ui.theme.TextMuted
 import kotlinx.coroutines.delay
 import java.util.Locale
 
@@ -72,7 +72,7 @@ fun ReserveBlock(
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (hold == null) {
-            Text(stringResource(R.string.reserve_fee_note), color = textMuted, style = mutedText)
+            Text(stringResource(R.string.reserve_fee_note), color = TextMuted, style = MutedText)
         } else {
             // If expiresAtMs gives null, the end falls back to now, so the countdown shows 0:00.
             val endMs = expiresAtMs(hold) ?: now.longValue
@@ -86,7 +86,7 @@ fun ReserveBlock(
             val timer = String.format(Locale.US, "%d:%02d", mm, ss)
             Text(
                 text = stringResource(R.string.reserve_held, timer),
-                color = brandTeal, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                color = BrandTeal, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             )
         }
 
@@ -99,13 +99,13 @@ fun ReserveBlock(
                     if (state.phase is ReservationPhase.Cancelling) R.string.reserve_cancelling
                     else R.string.reserve_working
                 ),
-                color = textMuted, style = mutedText,
+                color = TextMuted, style = MutedText,
             )
         }
         (state.phase as? ReservationPhase.Failed)?.let { failed ->
             Spacer(Modifier.height(4.dp))
             val code = failed.code
-            Text(stringResource(MoneyErrorCopy.forCode(code)), color = statusOffline, style = mutedText)
+            Text(stringResource(MoneyErrorCopy.forCode(code)), color = StatusOffline, style = MutedText)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -126,10 +126,10 @@ fun ReserveBlock(
             enabled = enabled,
             shape = RoundedCornerShape(100.dp),
             colors = ButtonDefaults.outlinedButtonColors(
-                contentColor = brandTeal,
+                contentColor = BrandTeal,
             ),
             border = BorderStroke(
-                1.dp, if (enabled) brandTeal else brandTeal.copy(alpha = 0.4f)
+                1.dp, if (enabled) BrandTeal else BrandTeal.copy(alpha = 0.4f)
             ),
         ) {
             // While a request is in flight, the spinner takes the icon's place.
@@ -137,7 +137,7 @@ fun ReserveBlock(
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
                     strokeWidth = 2.dp,
-                    color = brandTeal,
+                    color = BrandTeal,
                 )
             } else {
                 Icon(

@@ -42,11 +42,11 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.dalsanex.ev_charger.R
 import com.dalsanex.ev_charger.data.repository.UpdateGateState
 import com.dalsanex.ev_charger.ui.components.FullScreenLoading
-import com.dalsanex.ev_charger.ui.theme.brandTeal
-import com.dalsanex.ev_charger.ui.theme.mutedText
-import com.dalsanex.ev_charger.ui.theme.primaryText
-import com.dalsanex.ev_charger.ui.theme.textMuted
-import com.dalsanex.ev_charger.ui.theme.textPrimary
+import com.dalsanex.ev_charger.ui.theme.BrandTeal
+import com.dalsanex.ev_charger.ui.theme.MutedText
+import com.dalsanex.ev_charger.ui.theme.PrimaryText
+import com.dalsanex.ev_charger.ui.theme.TextMuted
+import com.dalsanex.ev_charger.ui.theme.TextPrimary
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -98,29 +98,29 @@ private fun UpdateRequiredScreen(updateUrl: String?, onUpdateFinished: () -> Uni
             modifier = Modifier
                 .size(76.dp)
                 .clip(CircleShape)
-                .background(brandTeal.copy(alpha = 0.1f)),
+                .background(BrandTeal.copy(alpha = 0.1f)),
             contentAlignment = Alignment.Center
         ) {
             Icon(
                 painter = painterResource(R.drawable.ic_download),
                 contentDescription = null,
                 modifier = Modifier.size(36.dp),
-                tint = brandTeal
+                tint = BrandTeal
             )
         }
         Spacer(modifier = Modifier.height(20.dp))
         Text(
             text = stringResource(R.string.update_required_title),
-            color = textPrimary,
+            color = TextPrimary,
             textAlign = TextAlign.Center,
-            style = primaryText
+            style = PrimaryText
         )
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = stringResource(R.string.update_required_message),
-            color = textMuted,
+            color = TextMuted,
             textAlign = TextAlign.Center,
-            style = mutedText
+            style = MutedText
         )
         Spacer(modifier = Modifier.height(28.dp))
         Button(
@@ -167,7 +167,7 @@ private fun UpdateRequiredScreen(updateUrl: String?, onUpdateFinished: () -> Uni
                 .widthIn(min = 168.dp),
             shape = RoundedCornerShape(100.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = brandTeal,
+                containerColor = BrandTeal,
                 contentColor = Color.White
             )
         ) {
