@@ -204,13 +204,13 @@ fun CardsScreen(
                 TextButton(onClick = {
                     showAddDialog = false
                     vm.addCard()
-                }, content = ComposableSingletonsCardsScreen.`lambda$2141048558`)
+                }, content = ComposableSingletonsCardsScreen.consentActionText)
             },
             dismissButton = {
-                TextButton(onClick = { showAddDialog = false }, content = ComposableSingletonsCardsScreen.`lambda$1985068016`)
+                TextButton(onClick = { showAddDialog = false }, content = ComposableSingletonsCardsScreen.consentCancelText)
             },
-            title = ComposableSingletonsCardsScreen.`lambda$_219924235`,
-            text = ComposableSingletonsCardsScreen.`lambda$_297914506`,
+            title = ComposableSingletonsCardsScreen.consentTitle,
+            text = ComposableSingletonsCardsScreen.consentBody,
             containerColor = Color.White,
         )
     }
@@ -222,12 +222,12 @@ fun CardsScreen(
                 TextButton(onClick = {
                     vm.remove(card.id)
                     pendingRemove = null
-                }, content = ComposableSingletonsCardsScreen.`lambda$_163660650`)
+                }, content = ComposableSingletonsCardsScreen.removeConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemove = null }, content = ComposableSingletonsCardsScreen.`lambda$_237245228`)
+                TextButton(onClick = { pendingRemove = null }, content = ComposableSingletonsCardsScreen.removeCancelText)
             },
-            title = ComposableSingletonsCardsScreen.`lambda$468125935`,
+            title = ComposableSingletonsCardsScreen.removeTitle,
             text = {
                 Text(
                     stringResource(

@@ -17,22 +17,22 @@ import com.dalsanex.ev_charger.ui.theme.TextMuted
 internal object ComposableSingletonsCardsScreen {
 
     /** Retry button label. */
-    val `lambda$_1368671720`: @Composable RowScope.() -> Unit = {
+    val retryText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_retry), color = BrandTeal, fontSize = 14.sp)
     }
 
     /** Consent dialog title. */
-    val `lambda$_219924235`: @Composable () -> Unit = {
+    val consentTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.cards_consent_title))
     }
 
     /** Consent dialog body. */
-    val `lambda$_297914506`: @Composable () -> Unit = {
+    val consentBody: @Composable () -> Unit = {
         Text(stringResource(R.string.cards_consent_body), color = TextMuted)
     }
 
     /** Consent dialog confirm button. */
-    val `lambda$2141048558`: @Composable RowScope.() -> Unit = {
+    val consentActionText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.cards_consent_action),
             color = BrandTeal,
@@ -41,17 +41,17 @@ internal object ComposableSingletonsCardsScreen {
     }
 
     /** Consent dialog cancel button. */
-    val `lambda$1985068016`: @Composable RowScope.() -> Unit = {
+    val consentCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = TextMuted)
     }
 
     /** Remove dialog title. */
-    val `lambda$468125935`: @Composable () -> Unit = {
+    val removeTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.cards_remove_title))
     }
 
     /** Remove dialog confirm button. */
-    val `lambda$_163660650`: @Composable RowScope.() -> Unit = {
+    val removeConfirmText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.cards_remove),
             color = StatusOffline,
@@ -60,22 +60,22 @@ internal object ComposableSingletonsCardsScreen {
     }
 
     /** Remove dialog cancel button. */
-    val `lambda$_237245228`: @Composable RowScope.() -> Unit = {
+    val removeCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel), color = TextMuted)
     }
 
     /** Close button label. */
-    val `lambda$_1529913523`: @Composable RowScope.() -> Unit = {
+    val closeText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cards_close), color = TextMuted)
     }
 
     /** Per-card "set default" action. */
-    val `lambda$623319228`: @Composable RowScope.() -> Unit = {
+    val setDefaultText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cards_set_default), color = BrandTeal, fontSize = 13.sp)
     }
 
     /** Per-card remove action. */
-    val `lambda$1342129911`: @Composable RowScope.() -> Unit = {
+    val cardRemoveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cards_remove), color = StatusOffline, fontSize = 13.sp)
     }
 }

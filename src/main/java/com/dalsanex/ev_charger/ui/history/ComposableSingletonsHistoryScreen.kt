@@ -36,14 +36,14 @@ import com.dalsanex.ev_charger.ui.theme.TextMuted
  */
 internal object ComposableSingletonsHistoryScreen {
     // Spacer item in the history list
-    internal val `lambda$2094098015`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(16.dp)
         )
     }
 
     // Loading indicator item shown while more entries are fetched
-    internal val `lambda$821989737`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -60,7 +60,7 @@ internal object ComposableSingletonsHistoryScreen {
     }
 
     // Label of the "all" filter button
-    internal val `lambda$_182792202`: @Composable RowScope.() -> Unit = {
+    internal val allFilterText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.history_all),
             color = OuterSpace
@@ -68,7 +68,7 @@ internal object ComposableSingletonsHistoryScreen {
     }
 
     // Title of the date range picker dialog
-    internal val `lambda$_1137504245`: @Composable () -> Unit = {
+    internal val dateRangePickerTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.date_range_picker_title),
             modifier = Modifier.padding(start = 20.dp, top = 15.dp),
@@ -78,7 +78,7 @@ internal object ComposableSingletonsHistoryScreen {
     }
 
     // Start of: Cancel button
-    internal val `lambda$1365738366`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.date_cancel),
             color = Color(0xFFFF5656)
@@ -87,7 +87,7 @@ internal object ComposableSingletonsHistoryScreen {
     // End of: Cancel button
 
     // Start of: Confirm button
-    internal val `lambda$440545077`: @Composable RowScope.() -> Unit = {
+    internal val dateSelectText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.date_select),
             color = BrandTeal,
@@ -97,7 +97,7 @@ internal object ComposableSingletonsHistoryScreen {
     // End of: Confirm button
 
     // "Download Receipt" button content
-    internal val `lambda$1679533562`: @Composable RowScope.() -> Unit = {
+    internal val downloadReceiptContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_download),
             contentDescription = null,

@@ -32,7 +32,7 @@ object ChargerQr {
         fromUri(text)?.let { return it }
 
         // 2. Raw UUID form: a lone connector id, or a station id followed by a connector id.
-        val tokens = text.split(*charArrayOf(',', ';', ' ', '\n', '\t')).map { it.trim() }.filter { it.isNotEmpty() }
+        val tokens = text.split(',', ';', ' ', '\n', '\t').map { it.trim() }.filter { it.isNotEmpty() }
         if (tokens.size == 1 && tokens[0].isUuid()) {
             return ScannedCharger(connectorId = tokens[0].lower())
         }
@@ -53,13 +53,13 @@ object ChargerQr {
         // Drop the authority (host[:port]); keep only the path segments.
         val path = pathAndMore.substringAfter('/', "")
 
-        val params: Map<String, String> = query.split(*charArrayOf('&'))
+        val params: Map<String, String> = query.split('&')
             .mapNotNull { kv ->
                 if ('=' !in kv) null
                 else kv.substringBefore('=').lower() to kv.substringAfter('=').trim()
             }.toMap()
 
-        val segments = path.split(*charArrayOf('/')).map { it.trim() }.filter { it.isNotEmpty() }
+        val segments = path.split('/').map { it.trim() }.filter { it.isNotEmpty() }
 
         val connector = firstUuidOf(params, CONNECTOR_KEYS) ?: uuidAfter(segments, CONNECTOR_SEGMENTS)
         val station = firstUuidOf(params, STATION_KEYS) ?: uuidAfter(segments, STATION_SEGMENTS)

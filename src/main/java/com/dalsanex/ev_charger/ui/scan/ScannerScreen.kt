@@ -107,7 +107,7 @@ fun ScannerScreen(viewModel: MapViewModel, onClose: () -> Unit, modifier: Modifi
             if (event == Lifecycle.Event.ON_RESUME) granted = hasCameraPermission(context)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ScannerContent(lifecycleOwner, observer)
+        ScannerContentDisposable(lifecycleOwner, observer)
     }
     LaunchedEffect(camera, torchOn) { camera?.cameraControl?.enableTorch(torchOn) }
     BackHandler(onBack = onClose)
@@ -196,7 +196,7 @@ private fun CameraViewfinder(
         }.getOrNull()
         if (scanner == null) {
             onUnavailable()
-            return@DisposableEffect CameraViewfinder1()
+            return@DisposableEffect NoScannerDisposable()
         }
         val executor = Executors.newSingleThreadExecutor()
         runCatching { ProcessCameraProvider.getInstance(context) }
@@ -215,7 +215,7 @@ private fun CameraViewfinder(
                     }.onFailure { onUnavailable() }
                 }, ContextCompat.getMainExecutor(context))
             }
-        CameraViewfinder2(this, executor, scanner, context)
+        CameraViewfinderDisposable(this, executor, scanner, context)
     }
 }
 

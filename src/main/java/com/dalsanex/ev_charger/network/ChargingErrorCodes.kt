@@ -1,5 +1,3 @@
-@file:JvmName("ChargingErrorKt")
-
 package com.dalsanex.ev_charger.network
 
 val CARD_FIX_CODES = setOf(

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * No-op dispose result: nothing to release.
  */
-class CameraViewfinder1 : DisposableEffectResult {
+class NoScannerDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService
  * Dispose for the camera+ML Kit case: tear down the bound provider, stop the analysis
  * executor, and release the scanner.
  */
-class CameraViewfinder2(
+class CameraViewfinderDisposable(
     private val scope: DisposableEffectScope,
     private val analysisExecutor: ExecutorService,
     private val scanner: BarcodeScanner,
