@@ -1,5 +1,10 @@
 package com.dalsanex.ev_charger.network
 
+import com.dalsanex.ev_charger.network.dto.EVT_SESSION_COMPLETED
+import com.dalsanex.ev_charger.network.dto.EVT_SESSION_ENDED
+import com.dalsanex.ev_charger.network.dto.EVT_SESSION_FAILED
+import com.dalsanex.ev_charger.network.dto.EVT_SESSION_SAMPLE
+import com.dalsanex.ev_charger.network.dto.EVT_SESSION_STARTED
 import com.dalsanex.ev_charger.network.dto.SessionCompletedDto
 import com.dalsanex.ev_charger.network.dto.SessionEndedDto
 import com.dalsanex.ev_charger.network.dto.SessionFailedDto
@@ -75,11 +80,11 @@ class SessionEventSource(
         return runCatching {
             // A null event type falls to the else branch and yields null.
             when (eventType) {
-                "ev.charging.v1.SessionStarted" -> {
+                EVT_SESSION_STARTED -> {
                     val p = json.decodeFromString<SessionStartedDto>(data)
                     SessionEvent.Started(p.txId, p.startedAt)
                 }
-                "ev.charging.v1.SessionSample" -> {
+                EVT_SESSION_SAMPLE -> {
                     val p = json.decodeFromString<SessionSampleDto>(data)
                     // When currentCost is absent, the cost is null and the currency falls back to
                     // "GEL".
@@ -94,7 +99,7 @@ class SessionEventSource(
                         fundedMinor = p.fundedMinor, fundedCurrency = p.fundedCurrency,
                     )
                 }
-                "ev.charging.v1.SessionCompleted" -> {
+                EVT_SESSION_COMPLETED -> {
                     val p = json.decodeFromString<SessionCompletedDto>(data)
                     // The arguments are positional, so their order must match the Completed
                     // constructor. The refund currency has no fallback and stays null when
@@ -109,11 +114,11 @@ class SessionEventSource(
                         p.refundAmount?.amountMinor, p.refundAmount?.currency,
                     )
                 }
-                "ev.charging.v1.SessionEnded" -> {
+                EVT_SESSION_ENDED -> {
                     val p = json.decodeFromString<SessionEndedDto>(data)
                     SessionEvent.Ended(p.endedAt, p.stopReason, p.totalEnergyKwh)
                 }
-                "ev.charging.v1.SessionFailed" -> {
+                EVT_SESSION_FAILED -> {
                     val p = json.decodeFromString<SessionFailedDto>(data)
                     SessionEvent.Failed(p.reason, p.errorCode)
                 }

@@ -20,8 +20,8 @@ interface StationApi {
     @GET("v1/stations")
     suspend fun stations(
         @Query("bbox") bboxWsen: String? = null,
-        @Query("connector_types") connectorType: String? = null,
-        @Query("power") maxKw: Int? = null,
+        @Query("connector_types") connectorTypes: String? = null,
+        @Query("power") minPowerKw: Int? = null,
         @Query("availability") availability: String? = null,
         @Query("cursor") cursor: String? = null,
         @Query("limit") limit: Int? = null,

@@ -10,7 +10,3 @@ tailrec fun Context.findComponentActivity(): ComponentActivity? = when (this) {
     is ContextWrapper -> baseContext.findComponentActivity()
     else -> null
 }
-
-/** [Context.findComponentActivity] called with the context as argument. */
-@JvmName("findComponentActivityOf")
-fun findComponentActivity(context: Context): ComponentActivity? = context.findComponentActivity()

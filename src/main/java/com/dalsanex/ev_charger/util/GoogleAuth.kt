@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 
 /**
@@ -54,11 +55,11 @@ object GoogleAuth {
         // A missing intent means the flow ended with no result. It counts as a cancel and is not
         // logged.
         if (data == null) return true
-        // Only an ApiException with a status other than 16 (cancelled) counts as a failure.
+        // Only an ApiException with a status other than CANCELED (the user cancelled) counts as a failure.
         val apiException = runCatching { resultFromIntent(context, data) }
             .exceptionOrNull() as? ApiException
                 ?: return true
-        if (apiException.statusCode == 16) return true
+        if (apiException.statusCode == CommonStatusCodes.CANCELED) return true
         // Only real failures reach the log. Cancels return earlier.
         logFailure(apiException)
         return false

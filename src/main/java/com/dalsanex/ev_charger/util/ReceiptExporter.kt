@@ -36,7 +36,7 @@ object ReceiptExporter {
             val bytes = buildPdf(data)
             // MediaStore.Downloads and IS_PENDING need API 29. Older devices get a share sheet and
             // no saved toast.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveToDownloads(context, data.fileName, bytes)
                 Toast.makeText(context, R.string.receipt_saved, Toast.LENGTH_LONG).show()
             } else shareLegacy(context, data.fileName, bytes)
@@ -59,7 +59,7 @@ object ReceiptExporter {
     internal fun pageHeight(d: ReceiptData): Int {
         val rows = d.lines.size * LINE                          // price rows
         // Matches the card line advance of LINE + 14 in buildPdf.
-        val payLines = if (d.card.isNotBlank()) LINE + 14 else 0 // card line
+        val cardRow = if (d.card.isNotBlank()) LINE + 14 else 0 // card line
         val cardLines = if (d.cardLines.isEmpty()) 0
         else d.cardLines.size * LINE + 12                       // -2 before, +14 after
         val stats = (d.stats.size * LINE) + 10                  // + divider gap
@@ -69,7 +69,7 @@ object ReceiptExporter {
         // the fixed part: header 44+22+16+40+22 = 144, plus 26 after the top divider and 6+26
         // around the second. The final 32 is bottom padding. Example: 1 price row, 2 stats,
         // nothing else gives 202+22+54+32 = 310, raised to 560.
-        return maxOf(MIN_HEIGHT, 202 + rows + payLines + cardLines + stats + payments + footer + 32)
+        return maxOf(MIN_HEIGHT, 202 + rows + cardRow + cardLines + stats + payments + footer + 32)
     }
 
     private fun buildPdf(d: ReceiptData): ByteArray {
@@ -78,18 +78,18 @@ object ReceiptExporter {
         val page = doc.startPage(PdfDocument.PageInfo.Builder(W, H, 1).create())
         val c = page.canvas
 
-        val fgL = Color.parseColor("#18211D"); val muted = Color.parseColor("#586269")
+        val textColor = Color.parseColor("#18211D"); val muted = Color.parseColor("#586269")
         val bold = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         fun p(sz: Float, color: Int, tf: Typeface = Typeface.DEFAULT, align: Paint.Align = Paint.Align.LEFT) =
             Paint().apply { isAntiAlias = true; textSize = sz; this.color = color; typeface = tf; textAlign = align }
-        val pTitle = p(18f, fgL, bold); val pSmall = p(12f, muted); val pText = p(12f, fgL)
-        val pBold = p(12f, fgL, bold, Paint.Align.LEFT)
-        val pRight = p(12f, fgL, Typeface.DEFAULT, Paint.Align.RIGHT)
-        val pLabel = p(11f, muted); val pLabelR = p(11f, fgL, Typeface.DEFAULT, Paint.Align.RIGHT)
-        val pBig = p(30f, fgL, bold, Paint.Align.CENTER)
+        val pTitle = p(18f, textColor, bold); val pSmall = p(12f, muted); val pText = p(12f, textColor)
+        val pBold = p(12f, textColor, bold, Paint.Align.LEFT)
+        val pRight = p(12f, textColor, Typeface.DEFAULT, Paint.Align.RIGHT)
+        val pLabel = p(11f, muted); val pLabelR = p(11f, textColor, Typeface.DEFAULT, Paint.Align.RIGHT)
+        val pBig = p(30f, textColor, bold, Paint.Align.CENTER)
         val pLine = Paint().apply { color = Color.parseColor("#22000000"); strokeWidth = 1f }
 
-        // y is the text baseline. axis and axisWide move it down by LINE after each row, so the
+        // y is the text baseline. row and rowWithLabelPaint move it down by LINE after each row, so the
         // draw order sets the layout.
         var y = 44f
         c.drawText("ChargeHub", 28f, y, pTitle); y += 22f
@@ -97,15 +97,15 @@ object ReceiptExporter {
         c.drawText(d.dateLine, 28f, y, pSmall); y += 40f
         c.drawText(d.total, W / 2f, y, pBig); y += 22f
 
-        fun axis(label: String, value: String) {
+        fun row(label: String, value: String) {
             c.drawText(label, 28f, y, pText); c.drawText(value, W - 28f, y, pRight); y += LINE
         }
         c.drawLine(28f, y, W - 28f, y, pLine); y += 26f
-        d.lines.forEach { (l, v) -> axis(l, v) }
+        d.lines.forEach { (l, v) -> row(l, v) }
         y += 6f; c.drawLine(28f, y, W - 28f, y, pLine); y += 26f
 
         /** label in the given paint, value right-aligned */
-        fun axisWide(label: String, value: String, paint: Paint) {
+        fun rowWithLabelPaint(label: String, value: String, paint: Paint) {
             c.drawText(label, 28f, y, paint)
             c.drawText(value, W - 28f, y, pRight); y += LINE
         }
@@ -121,7 +121,7 @@ object ReceiptExporter {
             }
             y += 14f
         }
-        d.stats.forEach { (l, v) -> axisWide(l, v, pSmall) }
+        d.stats.forEach { (l, v) -> rowWithLabelPaint(l, v, pSmall) }
         y += 10f
         // per-card ending balances: one block per payment card
         d.payments.forEach { (title, items) ->

@@ -43,8 +43,8 @@ class StationRepository(private val api: StationApi) {
             do {
                 val response = api.stations(
                     bboxWsen = bounds.toBboxParam(),
-                    connectorType = filters.connectorTypes.takeIf { it.isNotEmpty() }?.joinToString(","),
-                    maxKw = filters.minPowerKw,
+                    connectorTypes = filters.connectorTypes.takeIf { it.isNotEmpty() }?.joinToString(","),
+                    minPowerKw = filters.minPowerKw,
                     availability = filters.availability,
                     cursor = cursor,
                     limit = PAGE_SIZE,
@@ -79,8 +79,8 @@ class StationRepository(private val api: StationApi) {
         try {
             do {
                 val response = api.stations(
-                    connectorType = filters.connectorTypes.takeIf { it.isNotEmpty() }?.joinToString(","),
-                    maxKw = filters.minPowerKw,
+                    connectorTypes = filters.connectorTypes.takeIf { it.isNotEmpty() }?.joinToString(","),
+                    minPowerKw = filters.minPowerKw,
                     availability = filters.availability,
                     cursor = cursor,
                     limit = PAGE_SIZE,

@@ -420,7 +420,7 @@ private fun SettingRow(
 @Composable
 private fun PushNotificationsRow() {
     val context = LocalContext.current
-    val activity = findComponentActivity(context)
+    val activity = context.findComponentActivity()
     var enabled by remember { mutableStateOf(PushSettings.isOn(context)) }
     var deniedPermanently by remember { mutableStateOf(false) }
 
