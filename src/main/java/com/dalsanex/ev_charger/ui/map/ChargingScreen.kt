@@ -51,6 +51,7 @@ import com.dalsanex.ev_charger.ui.components.AppLoadingIndicator
 import com.dalsanex.ev_charger.ui.components.receiptCardLines
 import com.dalsanex.ev_charger.ui.components.receiptPaymentBlocks
 import com.dalsanex.ev_charger.ui.components.rememberReceiptShape
+import com.dalsanex.ev_charger.ui.history.DisplayZone
 import com.dalsanex.ev_charger.ui.theme.BorderGrey
 import com.dalsanex.ev_charger.ui.theme.BrandTeal
 import com.dalsanex.ev_charger.ui.theme.MutedText
@@ -62,14 +63,13 @@ import com.dalsanex.ev_charger.util.ReceiptData
 import com.dalsanex.ev_charger.util.ReceiptExporter
 import com.dalsanex.ev_charger.util.formatMoney
 import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.delay
 
 /** Date of a receipt, in the app's display zone; Locale.US keeps the month names fixed. */
 private val ReceiptDateFormat = DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm", Locale.US)
-    .withZone(ZoneId.of("Asia/Tbilisi"))
+    .withZone(DisplayZone)
 
 /**
  * Full-screen charging flow, one screen per [ChargingPhase] of [state]: starting, the live

@@ -63,24 +63,24 @@ internal fun snapshotOf(station: Station, connector: Connector, nowMs: Long) = C
 )
 
 /** Minimal [Connector] for a restored snapshot. */
-internal fun rebuildConnector(a: ChargingStore.Active) = Connector(
-    id = a.connectorId,
-    type = a.connectorType,
-    powerLabel = a.connectorPowerLabel,
+internal fun rebuildConnector(saved: ChargingStore.Active) = Connector(
+    id = saved.connectorId,
+    type = saved.connectorType,
+    powerLabel = saved.connectorPowerLabel,
     speed = ChargeSpeed.FAST,
     status = ConnectorStatus.OCCUPIED,
 )
 
 /** Minimal [Station] carrying one rebuilt connector, for a restored session. */
-internal fun rebuildStation(a: ChargingStore.Active) = Station(
-    id = a.stationId,
-    name = a.stationName,
+internal fun rebuildStation(saved: ChargingStore.Active) = Station(
+    id = saved.stationId,
+    name = saved.stationName,
     position = TBILISI_VAKE,
     available = 0,
     total = 1,
-    distanceKm = a.distanceKm,
-    address = a.address,
-    connectors = listOf(rebuildConnector(a)),
+    distanceKm = saved.distanceKm,
+    address = saved.address,
+    connectors = listOf(rebuildConnector(saved)),
 )
 
 class ChargingViewModel(
@@ -584,7 +584,7 @@ class ChargingViewModel(
         if (remaining <= 0L) {
             expireEnded()
         } else {
-            endedCapJob = viewModelScope.launch { armEndedCap(this@ChargingViewModel, remaining) }
+            endedCapJob = viewModelScope.launch { expireEndedAfter(this@ChargingViewModel, remaining) }
         }
     }
 
@@ -618,7 +618,7 @@ class ChargingViewModel(
     // Non-ChargingError failures map to this generic code.
     private fun codeOf(e: Throwable): String = (e as? ChargingError)?.code ?: "client.unknown"
 
-    private companion object {
+    internal companion object {
         /** How long a session may stay `starting` before the start fails. */
         const val START_TIMEOUT_MS = 45_000L
 

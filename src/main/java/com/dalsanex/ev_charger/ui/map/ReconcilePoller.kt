@@ -13,8 +13,8 @@ internal suspend fun CoroutineScope.reconcilePoller(model: ChargingViewModel, co
         // The phase is read fresh on each pass, so the wait becomes 5 s once STARTING ends; a null
         // state also waits 5 s.
         val backoffMs = when (model._state.value?.phase) {
-            ChargingPhase.STARTING -> 3_000L
-            else -> 5_000L
+            ChargingPhase.STARTING -> ChargingViewModel.STARTING_POLL_MS
+            else -> ChargingViewModel.RECONCILE_POLL_MS
         }
         delay(backoffMs)
         // Checked again after the wait, because the session may have turned terminal meanwhile.

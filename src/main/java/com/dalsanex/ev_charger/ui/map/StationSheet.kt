@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalsanex.ev_charger.R
+import com.dalsanex.ev_charger.network.StationError
 import com.dalsanex.ev_charger.network.dto.ReservationDto
 import com.dalsanex.ev_charger.ui.auth.BrandPrimaryButton
 import com.dalsanex.ev_charger.ui.components.AppLoadingIndicator
@@ -292,7 +293,7 @@ private fun stationErrorText(code: String, notFound: Boolean): String = when {
     notFound -> stringResource(R.string.station_not_found)
     // notFound is checked first, so it wins over any code. Apart from the network-unavailable
     // code, every error code falls back to the generic message.
-    code == "client.network_unavailable" -> stringResource(R.string.err_network)
+    code == StationError.Network.code -> stringResource(R.string.err_network)
     else -> stringResource(R.string.station_error_generic)
 }
 
