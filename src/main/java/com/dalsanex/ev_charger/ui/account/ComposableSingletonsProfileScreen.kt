@@ -24,7 +24,7 @@ import com.dalsanex.ev_charger.ui.theme.TextPrimary
  * profileSkeleton ignores its ColumnScope and only delegates to ProfileSkeleton. Labels are
  * resolved through stringResource inside the lambda, at composition time, so text follows the
  * current locale and is never cached here. cancelText and pushCancelText share
- * R.string.common_cancel. dateCancelText reads R.string.date_cancel instead and adds the MutedText
+ * R.string.common_cancel. languageCancelText reads R.string.date_cancel instead and adds the MutedText
  * style.
  */
 internal object ComposableSingletonsProfileScreen {
@@ -88,8 +88,8 @@ internal object ComposableSingletonsProfileScreen {
         )
     }
 
-    /** Date-picker cancel action. */
-    val dateCancelText: @Composable (RowScope.() -> Unit) = {
+    /** Language dialog cancel action. */
+    val languageCancelText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.date_cancel),
             color = TextMuted,

@@ -34,7 +34,6 @@ fun LocaleSync(repository: UserRepository = koinInject()) {
         // sending and without setting the flag.
         val locale = (AppLocale.current(context) ?: Locale.getDefault().language)
             .takeIf { it == "en" || it == "ka" } ?: return@LaunchedEffect
-        val ok = repository.updateProfile(null, null, locale).isSuccess
-        syncedThisProcess = ok
+        syncedThisProcess = repository.updateProfile(null, null, locale).isSuccess
     }
 }

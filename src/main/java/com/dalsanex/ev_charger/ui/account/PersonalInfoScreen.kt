@@ -235,9 +235,9 @@ private fun NameEditorSheet(
             Text(stringResource(R.string.personal_info_full_name), color = TextPrimary, style = PrimaryText)
             // Whether the text really changed is compared against the old value before it is
             // overwritten. Swapping the two statements would always report no change.
-            NameField(stringResource(R.string.profile_first_name), stringResource(R.string.profile_first_name_placeholder),
+            NameTextField(stringResource(R.string.profile_first_name), stringResource(R.string.profile_first_name_placeholder),
                 first, ui.nameErrors[NameField.FIRST], firstRequester) { viewModel.onNameEdited(it != first); first = it }
-            NameField(stringResource(R.string.profile_last_name), stringResource(R.string.profile_last_name_placeholder),
+            NameTextField(stringResource(R.string.profile_last_name), stringResource(R.string.profile_last_name_placeholder),
                 last, ui.nameErrors[NameField.LAST], lastRequester) { viewModel.onNameEdited(it != last); last = it }
 
             val save = ui.nameSave
@@ -252,8 +252,7 @@ private fun NameEditorSheet(
                 enabled = save != NameSave.Saving,
                 loading = save == NameSave.Saving,
                 onClick = {
-                    val ok = viewModel.saveName(first, last)
-                    if (!ok) {
+                    if (!viewModel.saveName(first, last)) {
                         // A rejected save gives a reject haptic and moves focus to a field.
                         feedback.performHapticFeedback(HapticFeedbackType.Reject)
                         // Errors are recomputed here because ui inside this click handler still
@@ -275,7 +274,7 @@ private fun NameEditorSheet(
 }
 
 @Composable
-private fun NameField(
+private fun NameTextField(
     label: String,
     placeholder: String,
     value: String,

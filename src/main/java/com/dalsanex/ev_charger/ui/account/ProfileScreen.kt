@@ -346,7 +346,7 @@ private fun LanguagePickerDialog(onDismiss: () -> Unit, onPicked: (String) -> Un
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsProfileScreen.dateCancelText)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsProfileScreen.languageCancelText)
         },
         containerColor = Color.White,
     )
@@ -422,7 +422,7 @@ private fun PushNotificationsRow() {
     val context = LocalContext.current
     val activity = context.findComponentActivity()
     var enabled by remember { mutableStateOf(PushSettings.isOn(context)) }
-    var deniedPermanently by remember { mutableStateOf(false) }
+    var showSettingsDialog by remember { mutableStateOf(false) }
 
     // Re-reads the setting each time the activity resumes, so a change made in system settings
     // shows on return. Keyed on the activity; with no activity found, nothing refreshes. The
@@ -443,7 +443,7 @@ private fun PushNotificationsRow() {
         // not prompt again, so the settings dialog opens instead.
         val canAskAgain = activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
-        if (!granted && !canAskAgain) deniedPermanently = true
+        if (!granted && !canAskAgain) showSettingsDialog = true
     }
 
     // Turning off, or turning on without a runtime permission to ask for, goes through the system settings.
@@ -452,7 +452,7 @@ private fun PushNotificationsRow() {
         // after the permission result or on resume. Turning off always goes through the system
         // settings dialog.
         if (!checked) {
-            deniedPermanently = true
+            showSettingsDialog = true
             return
         }
         // The system prompt appears only when a runtime permission can still be requested.
@@ -460,7 +460,7 @@ private fun PushNotificationsRow() {
         if (PushSettings.needsPermission(context)) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            deniedPermanently = true
+            showSettingsDialog = true
         }
     }
 
@@ -484,19 +484,19 @@ private fun PushNotificationsRow() {
     )
     // One dialog covers both turning off and a permission that cannot be asked for again.
     // Confirming opens the system notification settings.
-    if (deniedPermanently) {
+    if (showSettingsDialog) {
         AlertDialog(
-            onDismissRequest = { deniedPermanently = false },
+            onDismissRequest = { showSettingsDialog = false },
             title = ComposableSingletonsProfileScreen.pushSettingsTitle,
             text = ComposableSingletonsProfileScreen.pushSettingsMessage,
             confirmButton = {
                 TextButton(onClick = {
-                    deniedPermanently = false
+                    showSettingsDialog = false
                     PushSettings.openSystemSettings(context)
                 }, content = ComposableSingletonsProfileScreen.pushOpenSettingsText)
             },
             dismissButton = {
-                TextButton(onClick = { deniedPermanently = false }, content = ComposableSingletonsProfileScreen.pushCancelText)
+                TextButton(onClick = { showSettingsDialog = false }, content = ComposableSingletonsProfileScreen.pushCancelText)
             },
             containerColor = Color.White,
         )

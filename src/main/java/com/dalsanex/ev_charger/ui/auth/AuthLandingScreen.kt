@@ -164,7 +164,7 @@ fun AuthLandingScreen(
 
 @Preview(showBackground = true)
 @Composable
-fun AuthLandingScreePreview(){
+fun AuthLandingScreenPreview(){
     AuthLandingScreen(
         isLoading = false,
         errorText =  "",

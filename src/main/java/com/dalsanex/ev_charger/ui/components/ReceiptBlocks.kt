@@ -18,7 +18,7 @@ private val ReceiptZone: ZoneId = ZoneId.of("Asia/Tbilisi")
 /**
  * Locale.US keeps the month abbreviations the same whatever the device language is.
  */
-private val ReceiptDate = DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm", Locale.US)
+private val ReceiptDateFormat = DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm", Locale.US)
 
 /**
  * Card breakdown. A return row exists only when there is something to return, in priority
@@ -71,7 +71,7 @@ fun receiptPaymentBlocks(payments: List<SessionCardPaymentDto>): List<Pair<Strin
             val paidAt = (payment.paidAt ?: payment.createdAt)?.let {
                 // A timestamp that doesn't parse, for example one without an offset, drops the
                 // date row instead of throwing.
-                runCatching { OffsetDateTime.parse(it).atZoneSameInstant(ReceiptZone).format(ReceiptDate) }.getOrNull()
+                runCatching { OffsetDateTime.parse(it).atZoneSameInstant(ReceiptZone).format(ReceiptDateFormat) }.getOrNull()
             }
             paidAt?.let { add(stringResource(R.string.receipt_payment_date) to it) }
         }

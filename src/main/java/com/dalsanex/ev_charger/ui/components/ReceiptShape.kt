@@ -23,8 +23,8 @@ fun rememberReceiptShape(
     return remember(topRadius, toothWidth, toothHeight) {
         with(density) {
             val radius = topRadius.toPx()
-            val tooth = toothHeight.toPx()
-            val units = toothWidth.toPx()
+            val toothHeightPx = toothHeight.toPx()
+            val toothWidthPx = toothWidth.toPx()
             GenericShape { size, _ ->
                 moveTo(0f, radius)
                 // Using the corner itself as the control point gives a rounded corner, not a true
@@ -33,7 +33,7 @@ fun rememberReceiptShape(
                 lineTo(size.width - radius, 0f)
                 quadraticBezierTo(size.width, 0f, size.width, radius)
                 // Serrated bottom: points alternate between the bottom edge and the tooth base line.
-                val baseY = size.height - tooth
+                val baseY = size.height - toothHeightPx
                 lineTo(size.width, baseY)
                 var x = size.width
                 var peak = true
@@ -41,7 +41,7 @@ fun rememberReceiptShape(
                     // Each step moves half a tooth width, and clamping makes the last segment end
                     // exactly at x = 0. With width 100px and 26px teeth, x goes 87, 74, … 9, 0, so
                     // the final step is shorter.
-                    x = max(x - units / 2f, 0f)
+                    x = max(x - toothWidthPx / 2f, 0f)
                     // The first point after the base line is a peak on the bottom edge.
                     lineTo(x, if (peak) size.height else baseY)
                     peak = !peak

@@ -118,12 +118,12 @@ class HistoryViewModel(
     val range = _state.value.range
     // Send the range as RFC3339 bounds in the display zone: start of the first day
     // up to the start of the day after the last one (exclusive).
-    fun instant(day: LocalDate) = day.atStartOfDay(DisplayZone).format(RFC3339)
+    fun startOfDayRfc3339(day: LocalDate) = day.atStartOfDay(DisplayZone).format(RFC3339)
     // Example: a range of the 3rd to the 5th sends since = 3rd 00:00 and until = 6th 00:00 in the
     // display zone.
     charging.listSessions(
-      since = range?.start?.let(::instant),
-      until = range?.end?.plusDays(1)?.let(::instant),
+      since = range?.start?.let(::startOfDayRfc3339),
+      until = range?.end?.plusDays(1)?.let(::startOfDayRfc3339),
       cursor = cursor,
     ).onSuccess { page ->
       val today = LocalDate.now(DisplayZone)

@@ -104,8 +104,7 @@ fun ReserveBlock(
         }
         (state.phase as? ReservationPhase.Failed)?.let { failed ->
             Spacer(Modifier.height(4.dp))
-            val code = failed.code
-            Text(stringResource(MoneyErrorCopy.forCode(code)), color = StatusOffline, style = MutedText)
+            Text(stringResource(MoneyErrorCopy.forCode(failed.code)), color = StatusOffline, style = MutedText)
         }
 
         Spacer(Modifier.height(8.dp))
