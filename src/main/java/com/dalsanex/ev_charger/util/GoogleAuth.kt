@@ -55,7 +55,8 @@ object GoogleAuth {
         // A missing intent means the flow ended with no result. It counts as a cancel and is not
         // logged.
         if (data == null) return true
-        // Only an ApiException with a status other than CANCELED (the user cancelled) counts as a failure.
+        // Only an ApiException with a status other than CANCELED (the user cancelled) counts as a
+        // failure.
         val apiException = runCatching { resultFromIntent(context, data) }
             .exceptionOrNull() as? ApiException
                 ?: return true

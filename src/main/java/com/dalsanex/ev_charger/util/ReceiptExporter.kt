@@ -89,8 +89,8 @@ object ReceiptExporter {
         val pBig = p(30f, textColor, bold, Paint.Align.CENTER)
         val pLine = Paint().apply { color = Color.parseColor("#22000000"); strokeWidth = 1f }
 
-        // y is the text baseline. row and rowWithLabelPaint move it down by LINE after each row, so the
-        // draw order sets the layout.
+        // y is the text baseline. row and rowWithLabelPaint move it down by LINE after each row, so
+        // the draw order sets the layout.
         var y = 44f
         c.drawText("ChargeHub", 28f, y, pTitle); y += 22f
         c.drawText(d.station, 28f, y, pSmall); y += 16f

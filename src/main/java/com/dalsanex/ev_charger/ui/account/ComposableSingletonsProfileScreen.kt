@@ -24,8 +24,8 @@ import com.dalsanex.ev_charger.ui.theme.TextPrimary
  * profileSkeleton ignores its ColumnScope and only delegates to ProfileSkeleton. Labels are
  * resolved through stringResource inside the lambda, at composition time, so text follows the
  * current locale and is never cached here. cancelText and pushCancelText share
- * R.string.common_cancel. languageCancelText reads R.string.date_cancel instead and adds the MutedText
- * style.
+ * R.string.common_cancel. languageCancelText reads R.string.date_cancel instead and adds the
+ * MutedText style.
  */
 internal object ComposableSingletonsProfileScreen {
 
